@@ -1,0 +1,18 @@
+package Reports;
+
+import Device.BinomRep;
+
+import SybeRia.ReportCreator;
+
+public class EventsJournal extends Reports_2
+{
+    private final ReportCreator repCreator;
+    private final BinomRep wnd;
+
+    public EventsJournal(BinomRep wn, ReportCreator rc)
+    {
+        super(wn);
+        this.wnd = wn;
+        this.repCreator = rc;
+    }
+}
