@@ -13,31 +13,31 @@ public class ProgramFolders {
 
     public String GetLogPath(String sIpAdr) {
         sIpAdr = sIpAdr.replace(":", "_");
-        return sProgDir + "\\SybeRia_" + sIpAdr + ".log";
+        return sProgDir + "/SybeRia_" + sIpAdr + ".log";
     }
 
-    public String GetErrLogPath(String sIpAdr) { return sProgDir + "\\ReportReceiverErrorsMt_" + sIpAdr + ".log"; }
+    public String GetErrLogPath(String sIpAdr) { return sProgDir + "/ReportReceiverErrorsMt_" + sIpAdr + ".log"; }
 
-    public String GetReportXmlPath() { return sProgDir + "\\Report.xml"; }
+    public String GetReportXmlPath() { return sProgDir + "/Report.xml"; }
 
     public String GetParamXmlPath() {
-        return sProgDir + "\\ParamDb.xml";
+        return sProgDir + "/ParamDb.xml";
     }
 
     public String GetFilesListPath() {
-        return sProgDir + "\\FilesList.xml";
+        return sProgDir + "/FilesList.xml";
     }
 
     public String GetEventsJournalDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + sIpAdr + ")" + "\\Журнал событий";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + sIpAdr + ")" + "/Журнал событий";
     }
 
     public String GetEnergyDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "\\Энергия";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "/Энергия";
     }
 
     public String GetReportsDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "\\ПИ ПКЭ";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "/ПИ ПКЭ";
     }
 
     public String CreateReportsDir(String sDeviceAdr, String sStationVoltage, String sConnectionName) {
@@ -48,7 +48,7 @@ public class ProgramFolders {
     }
 
     public String GetSumRepDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "\\Суммарные показатели";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "/Суммарные показатели";
     }
 
     public String CreateSumRepDir(String sDeviceAdr, String sStationVoltage, String sConnectionName) {
@@ -59,11 +59,11 @@ public class ProgramFolders {
     }
 
     public String GetWaveformsDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")";
     }
 
     public String GetArchiveDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "\\Архивы";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "/Архивы";
     }
 
     public String CreateArchiveDir(String sDeviceAdr, String sStationVoltage, String sConnectionName, String sArchName) {
@@ -74,14 +74,14 @@ public class ProgramFolders {
     }
 
     public String CreateWaveformDir(String sPath, String sDateBegin) {
-        String sFullPath = String.format("%s\\Осциллограммы\\%s", sPath, sDateBegin);
+        String sFullPath = String.format("%s/Осциллограммы/%s", sPath, sDateBegin);
         File directory = new File(sFullPath);
         directory.mkdirs();
         return sFullPath;
     }
 
     public String GetCurDataDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "\\Текущие значения";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "/Текущие значения";
     }
 
     public String CreateCurDataDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
@@ -99,7 +99,7 @@ public class ProgramFolders {
         }
         return sAdr;
     }
-    public static String GetMailFilesPath() { return sProgDir + "\\MailFiles.txt"; }
+    public static String GetMailFilesPath() { return sProgDir + "/MailFiles.txt"; }
 
     public static String GetFileName(String sFullPath, int nFileNum) {
         String sPath = sFullPath;

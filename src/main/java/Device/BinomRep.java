@@ -305,7 +305,7 @@ public class BinomRep extends Thread
 			if( dev.GetJournal() )
 			{
 				Reports_2 rp = new Reports_2(this);
-				sPath = Folders.GetEventsJournalDir(dev.m_sDevSerial, dev.m_sStationVoltage, dev.m_sConnectionName) + "\\EventsJournal.xml";
+				sPath = Folders.GetEventsJournalDir(dev.m_sDevSerial, dev.m_sStationVoltage, dev.m_sConnectionName) + "/EventsJournal.xml";
 				rp.GetJournal(ses, repCreator, sPath, dev.m_sDevSerial, dev.m_sStationVoltage, dev.m_sConnectionName);
 				rp = null;
 			}
@@ -385,7 +385,7 @@ public class BinomRep extends Thread
 		String sCfg = ses.GetPostReq(sParam);
 		if( !sCfg.isEmpty() )
 		{
-			String sCfgPath = Folders.CreateArchiveDir( sDevSerial, sStationVoltage, sConnectionName, "" ) + "\\config.xml";
+			String sCfgPath = Folders.CreateArchiveDir( sDevSerial, sStationVoltage, sConnectionName, "" ) + "/config.xml";
 			SaveConfigXml(sCfgPath, sCfg);
 			return xp.ReadConfigXml( vArchNames, vArchiv, vArcNames, sCfg, bLoaDuty );
 		}

@@ -46,7 +46,7 @@ public class Archives extends Reports_2
         String sCfg = ses.GetPostReq(sParam);
         if(!sCfg.isEmpty())
         {
-            String sCfgPath = Folders.CreateArchiveDir(sDevSerial, sStationVoltage, sConnectionName, "")+"\\config.xml";
+            String sCfgPath = Folders.CreateArchiveDir(sDevSerial, sStationVoltage, sConnectionName, "")+"/config.xml";
             SaveConfigXml(sCfgPath, sCfg);
             XmlParser xpr = new XmlParser(wnd);
             boolean[] bLd = new boolean[2];
@@ -81,7 +81,7 @@ public class Archives extends Reports_2
         }
         if(!sSvgInfo.isEmpty())
         {
-            sPath += "\\svginfo.cfg";
+            sPath += "/svginfo.cfg";
             SaveXml(sPath, sSvgInfo);
         }
     }
@@ -123,12 +123,12 @@ public class Archives extends Reports_2
         byte[] bData = ses.GetBinData(sParam);
         if(bData!=null)
         {
-            sPath += "\\" + sArcName;
+            sPath += "/" + sArcName;
             File directory = new File(sPath);
             directory.mkdirs();
-            SaveFileData(sPath+"\\"+sArcName+".bin", bData);
+            SaveFileData(sPath+"/"+sArcName+".bin", bData);
             ParseBinData(bData, lParams);
-            SaveTextFile(sPath+"\\"+sArcName+".txt", lParams);
+            SaveTextFile(sPath+"/"+sArcName+".txt", lParams);
         }
         sParam = "http://"+ses.GetIpAddress(false)+"/~svgclose?name=db:"+sArcName;
         GetXml(ses, sParam);
@@ -156,7 +156,7 @@ public class Archives extends Reports_2
             long lStart = 1000000L*DateTimeClass.GetDepthTimestamp(nQueryDepth), lEnd = 1000000L*DateTimeClass.GetCurTimestamp(false);
             AddInformation(ses, "Загрузка файлов архива: '" + vArchiv.get(n) + "' c "+DateTimeClass.GetDateTimeStrFromNanos(lStart)+
                                     " по " + DateTimeClass.GetDateTimeStrFromNanos(lEnd));
-            String sPath = Folders.CreateArchiveDir(sDevSerial, sStationVoltage, sConnectionName, "\\" + vArchiv.get(n));
+            String sPath = Folders.CreateArchiveDir(sDevSerial, sStationVoltage, sConnectionName, "/" + vArchiv.get(n));
             String sArcName = vArcNames.get(n);
             if(!sArcName.contains("logChannel"))
             {
@@ -184,7 +184,7 @@ public class Archives extends Reports_2
         if(!sSvgInfo.isEmpty())
         {
             String sPath = Folders.CreateArchiveDir(sDevSerial, sStationVoltage, sConnectionName, "");
-            sPath += "\\svginfo.cfg";
+            sPath += "/svginfo.cfg";
             SaveXml(sPath, sSvgInfo);
         }
     }
@@ -297,12 +297,12 @@ public class Archives extends Reports_2
         if(bData!=null)  //запрос вернул данные
         {
             String sCurDate="";
-            if(bSaveFile) SaveFileData(sPath +"\\"+sFileName+".bin", bData);
+            if(bSaveFile) SaveFileData(sPath +"/"+sFileName+".bin", bData);
             else sCurDate = DateTimeClass.GetCurFormattedDate(0);
             if(sArcName.contains("logChannel"))
                 lc.GetLogChannelReports(bData, htLogChanList, htLogChan, sCurDate, bAllDates, sFirstDate, nTimeZone);
         }
-        else AddInformation(ses, "Не удалось сохранить файл: " + sPath + "\\" + sFileName + ".bin");
+        else AddInformation(ses, "Не удалось сохранить файл: " + sPath + "/" + sFileName + ".bin");
     }
 
     /*
@@ -313,9 +313,9 @@ public class Archives extends Reports_2
         AddInformation(ses, "Загрузка файла "+sName+".arc.XML");
         String sParam = "http://"+ses.GetIpAddress(false)+"/Archiv/~gist_bc1?readFile=1&nameArc="+sName+"&nameFile=arc.XML";
         String sXml = ses.GetPostReq(sParam);
-        String sFilePath = sPath + "\\" + sName+".arc.XML";
+        String sFilePath = sPath + "/" + sName+".arc.XML";
         SaveXml(sFilePath, sXml);
-        sFilePath = sPath + "\\" + "arc.XML";
+        sFilePath = sPath + "/" + "arc.XML";
         SaveXml(sFilePath, sXml);
     }
 
@@ -341,7 +341,7 @@ public class Archives extends Reports_2
         Vector<String> vFileNames = new Vector<>();
         Vector<String> vSavedList = new Vector<>();
         String sRusName = GetArchName(sName, vArchiv, vArcNames);
-        String sPath = Folders.GetArchiveDir(sDevSerial, sStationVoltage, sConnectionName) + "\\" + sRusName;
+        String sPath = Folders.GetArchiveDir(sDevSerial, sStationVoltage, sConnectionName) + "/" + sRusName;
         GetArchivesList(ses, sPath, nSaveDepth, vSavedList);
 
         String sLastName = GetFileNames(sFilesList, vFileNames, vSavedList);

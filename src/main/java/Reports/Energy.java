@@ -140,7 +140,7 @@ public class Energy extends Reports_2 {
 				if (sJournal.compareToIgnoreCase("IOException") != 0
 						&& !sJournal.isEmpty()
 						&& !sJournal.contains("Bad Request")) {
-					String sFullPath = sPath + "\\" + sFileName;
+					String sFullPath = sPath + "/" + sFileName;
 					SaveXml(sFullPath, sJournal);
 					flList.AddXmlFile(htSavedXml, sDevSerial, sFileName,
 							sFullPath);
@@ -214,7 +214,7 @@ public class Energy extends Reports_2 {
 		String sJournal = GetXml(ses, sParam);
 		if (sJournal.compareToIgnoreCase("IOException") != 0
 				&& !sJournal.isEmpty() && !sJournal.contains("Bad Request")) {
-			String sFullPath = sPath + "\\" + sFileName;
+			String sFullPath = sPath + "/" + sFileName;
 			SaveXml(sFullPath, sJournal);
 			flList.AddXmlFile(htSavedXml, sDevSerial, sFileName, sFullPath);
 
@@ -290,7 +290,7 @@ public class Energy extends Reports_2 {
 				if (sJournal.compareToIgnoreCase("IOException") != 0
 						&& !sJournal.isEmpty()
 						&& !sJournal.contains("Bad Request")) {
-					String sFullPath = sPath + "\\" + sFileName;
+					String sFullPath = sPath + "/" + sFileName;
 					SaveXml(sFullPath, sJournal);
 					flList.AddXmlFile(htSavedXml, sDevSerial, sFileName,
 							sFullPath);
@@ -300,7 +300,7 @@ public class Energy extends Reports_2 {
 					bNewFile = true;
 				}
 			} else {
-				ReadXmlFile(htXmlEnValues, sPath + "\\" + sFileName, true);
+				ReadXmlFile(htXmlEnValues, sPath + "/" + sFileName, true);
 			}
 		}
 		return bNewFile;
@@ -362,7 +362,7 @@ public class Energy extends Reports_2 {
 				if (sJournal.compareToIgnoreCase("IOException") != 0
 						&& !sJournal.isEmpty()
 						&& !sJournal.contains("Bad Request")) {
-					String sFullPath = sPath + "\\" + sFileName;
+					String sFullPath = sPath + "/" + sFileName;
 					SaveXml(sFullPath, sJournal);
 					flList.AddXmlFile(htSavedXml, sDevSerial, sFileName,
 							sFullPath);
@@ -437,7 +437,7 @@ public class Energy extends Reports_2 {
 									+ "_2.xml";
 						AddInformation(ses, "Получен файл " + sFileName);
 
-						String sFullPath = sPath + "\\" + sFileName;
+						String sFullPath = sPath + "/" + sFileName;
 						SaveXml(sFullPath, sJournal);
 						flList.AddXmlFile(htSavedXml, sDevSerial, sFileName,
 								sFullPath);
@@ -451,7 +451,7 @@ public class Energy extends Reports_2 {
 				SetCurOperation(ses, "Загрузка учёта энергии", 100 * n / nDays);
 			} else {
 				Vector<String[]> vPeriod = new Vector<>();
-				String sDay = xp.ReadEnergyXml(vPeriod, sPath + "\\"
+				String sDay = xp.ReadEnergyXml(vPeriod, sPath + "/"
 						+ sSavedFile, true, false);
 				if (!sDay.isEmpty()
 						&& !sDay.contains("Ошибка.")) {

@@ -103,7 +103,7 @@ public class LogChannel extends DocTable
 
             String sFileName = "UserEvent_" + sConnectionName + "_" + sCreateDate;
 
-            String sSvgRepName = sPath + "\\" + sFileName + ".csv";
+            String sSvgRepName = sPath + "/" + sFileName + ".csv";
 
             CreateCsvFile(vLogChan, sSvgRepName, bCurDay);
 
@@ -125,7 +125,7 @@ public class LogChannel extends DocTable
                     sDocFileName = sFileName + "_" + nFileNum;
                 }
 
-                String sRepName = sPath + "\\" + sDocFileName + ".docx";
+                String sRepName = sPath + "/" + sDocFileName + ".docx";
 
                 if (nEventNum[0] < vLogChan.size())
                 {

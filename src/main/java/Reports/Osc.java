@@ -43,7 +43,7 @@ public class Osc extends Reports_2 {
 
     private void ReadFilesList(String sPath, List lstDates)
     {
-        File flDir = new File(sPath + "\\Осциллограммы");
+        File flDir = new File(sPath + "/Осциллограммы");
         File[] fDatesList = flDir.listFiles();
         if(fDatesList == null) return;
 
@@ -51,7 +51,7 @@ public class Osc extends Reports_2 {
         {
             if(fdir.isDirectory())
             {
-                File fDate = new File(sPath + "\\Осциллограммы\\" + fdir.getName());
+                File fDate = new File(sPath + "/Осциллограммы/" + fdir.getName());
                 File[] fOscList = fDate.listFiles();
                 if(fOscList == null) continue;
 
@@ -114,7 +114,7 @@ public class Osc extends Reports_2 {
 
                 // папка для даты начала осциллограммы
                 String sFullPath = Folders.CreateWaveformDir(sPath, sDateBegin);
-                String sFullPath1 = String.format("%s\\Waveform", sPath);
+                String sFullPath1 = String.format("%s/Waveform", sPath);
 
                 SaveOscFile(sOscInfo, n, sFullPath, sPath, sDevSerial, sOscViewDateTime[1],
                             sOscViewDateTime[0]);
@@ -138,15 +138,15 @@ public class Osc extends Reports_2 {
 
     private void SaveOscFile(String sOscInfo, int nNum, String sFullPath, String sPath, String sDevSerial, String sDateTime, String sOscViewDateTime)
     {
-        String sFilePath = String.format("%s\\%03d.OSC", sFullPath, nNum);
+        String sFilePath = String.format("%s/%03d.OSC", sFullPath, nNum);
         SaveXml(sFilePath, sOscInfo);
 
-        sFilePath = sFullPath +"\\"+ sDevSerial +"_osc_"+ sOscViewDateTime +".osc";
+        sFilePath = sFullPath +"/"+ sDevSerial +"_osc_"+ sOscViewDateTime +".osc";
         SaveXml(sFilePath, sOscInfo);
 
-        String sFullPath1 = String.format("%s\\Waveform", sPath);
+        String sFullPath1 = String.format("%s/Waveform", sPath);
         if(bCopysavedFiles) {
-            sFilePath = String.format("%s\\%03d.OSC", sFullPath1, nNum);
+            sFilePath = String.format("%s/%03d.OSC", sFullPath1, nNum);
             SaveXml(sFilePath, sOscInfo);
         }
     }
@@ -184,11 +184,11 @@ public class Osc extends Reports_2 {
 
         String sParam = "http://" + ses.GetIpAddress(false) + "/Osc/~osc?file=025&name=OSC&data4=1";
         String sXml = GetXml(ses, sParam);
-        SaveXml(sFullPath + "\\osc.tm", sXml);
+        SaveXml(sFullPath + "/osc.tm", sXml);
         vFilesList.add("osc.tm");
 
         // пустой файл с серийным номером устройства в имени
-        SaveXml(sFullPath + "\\" + sDevSerial +".sn", "");
+        SaveXml(sFullPath + "/" + sDevSerial +".sn", "");
         vFilesList.add(sDevSerial + ".sn");
     }
 
@@ -196,7 +196,7 @@ public class Osc extends Reports_2 {
                                 String sFullPath, String sFileName) throws IOException {
         String sParam = "http://" + ses.GetIpAddress(false) + "/~svg?src=" + sFileName;
         String sXml = GetXml(ses, sParam);
-        SaveXml(sFullPath + "\\" + sFileName, sXml);
+        SaveXml(sFullPath + "/" + sFileName, sXml);
         vFilesList.add(sFileName);
     }
 
@@ -205,7 +205,7 @@ public class Osc extends Reports_2 {
         for(int n=0; n<vFilesList.size(); n++)
         {
             String sFileName = vFilesList.get(n);
-            File fl = new File(sPath +"\\"+ sFileName);
+            File fl = new File(sPath +"/"+ sFileName);
             fl.delete();
         }
     }
@@ -218,7 +218,7 @@ public class Osc extends Reports_2 {
         String sParam = String.format("http://%s/Osc/~osc?file=%03d&name=OSC&data2=1", ses.GetIpAddress(false), nFileNum);
         byte []bData = ses.GetBinData(sParam);
         if(bData != null) {
-            String sFilePath = sFullPath +"\\"+ sCurFile;
+            String sFilePath = sFullPath +"/"+ sCurFile;
             SaveBinFile(sFilePath, bData, sFullPath1, sCurFile);
             bFilesReceived = true;
         }
@@ -239,7 +239,7 @@ public class Osc extends Reports_2 {
         String sOscInfo = GetXml(ses, sParam);
 
         if(!sOscInfo.contains("Error 404")) {
-            String sFilePath = sFullPath + "\\" + sCurFile;
+            String sFilePath = sFullPath + "/" + sCurFile;
             SaveDbFile(sFilePath, sOscInfo, sFullPath1, sCurFile);
 
             if(bFilesReceived)
@@ -259,7 +259,7 @@ public class Osc extends Reports_2 {
 
         if(bCopysavedFiles)
         {
-            sFilePath = sFullPath1 + "\\" + sCurFile;
+            sFilePath = sFullPath1 + "/" + sCurFile;
             SaveFileData(sFilePath, bData);
         }
     }
@@ -269,7 +269,7 @@ public class Osc extends Reports_2 {
         SaveXml(sFilePath, sOscInfo);
 
         if (bCopysavedFiles) {
-            sFilePath = sFullPath1 + "\\" + sCurFile;
+            sFilePath = sFullPath1 + "/" + sCurFile;
             SaveXml(sFilePath, sOscInfo);
         }
     }

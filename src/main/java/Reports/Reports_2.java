@@ -252,17 +252,17 @@ public class Reports_2 {
  */
     protected void SaveBinFile(String sDevSerial, String sCreateDate, String sStationVoltage, String sConnectionName,
                                String sFileName, byte [] bData, boolean bSumRep) {
-        String sPath = Folders.GetReportsDir(sDevSerial, sStationVoltage, sConnectionName) + "\\" + RemoveTime(sCreateDate); // Постоянные отчеты
+        String sPath = Folders.GetReportsDir(sDevSerial, sStationVoltage, sConnectionName) + "/" + RemoveTime(sCreateDate); // Постоянные отчеты
         if (bSumRep)
-            sPath = Folders.GetSumRepDir(sDevSerial, sStationVoltage, sConnectionName) + "\\" + RemoveTime(sCreateDate); // Сумморегистры
+            sPath = Folders.GetSumRepDir(sDevSerial, sStationVoltage, sConnectionName) + "/" + RemoveTime(sCreateDate); // Сумморегистры
         File directory = new File(sPath);
         directory.mkdirs();
-        SaveFileData(sPath + "\\" + sFileName + ".bin", bData);
+        SaveFileData(sPath + "/" + sFileName + ".bin", bData);
         wnd.AddInformation(sCreateDate + " Получен отчёт " + sFileName);
         // Если необходимо сохранять файлы - сохранение и в основную папку
         if (bCopysavedFiles) {
             sPath = Folders.GetReportsDir(sDevSerial, sStationVoltage, sConnectionName);
-            SaveFileData(sPath + "\\" + sFileName + ".bin", bData);
+            SaveFileData(sPath + "/" + sFileName + ".bin", bData);
         }
     }
 
@@ -316,8 +316,8 @@ public class Reports_2 {
             xp.AddNewEvents(sPath, sJournal);
             // Генерация отчёта
             Vector<String []> vJournalData = new Vector<>();
-            xp.ParseJournal(vJournalData, sJournal, Folders.GetEventsJournalDir(sDevSerial, sStationVoltage, sConnectionName) + "\\EventsJournal.xml");
-            repCreator.CreateJournalXml(vJournalData, Folders.GetEventsJournalDir(sDevSerial, sStationVoltage, sConnectionName) + "\\EventsJournal.docx");
+            xp.ParseJournal(vJournalData, sJournal, Folders.GetEventsJournalDir(sDevSerial, sStationVoltage, sConnectionName) + "/EventsJournal.xml");
+            repCreator.CreateJournalXml(vJournalData, Folders.GetEventsJournalDir(sDevSerial, sStationVoltage, sConnectionName) + "/EventsJournal.docx");
             vJournalData.clear();
         }
         else
@@ -346,8 +346,8 @@ public class Reports_2 {
                 xp.SaveOldEventsDoc(sPath);
                 // Генерация отчёта
                 Vector<String []> vJournalData = new Vector<>();
-                xp.ParseJournal(vJournalData, "", Folders.GetEventsJournalDir(sDevSerial, sStationVoltage, sConnectionName) + "\\EventsJournal.xml");
-                repCreator.CreateJournalXml(vJournalData, Folders.GetEventsJournalDir(sDevSerial, sStationVoltage, sConnectionName) + "\\EventsJournal.docx");
+                xp.ParseJournal(vJournalData, "", Folders.GetEventsJournalDir(sDevSerial, sStationVoltage, sConnectionName) + "/EventsJournal.xml");
+                repCreator.CreateJournalXml(vJournalData, Folders.GetEventsJournalDir(sDevSerial, sStationVoltage, sConnectionName) + "/EventsJournal.docx");
                 vJournalData.clear();
             }
         }

@@ -132,7 +132,7 @@ public class Reps extends Reports_2 {
 							repCreator.AddAttachment2(sXml, sCount);
 							sReportDir = Folders.CreateReportsDir(sDevSerial, sStationVoltage, sConnectionName);
 							String sFileName = "ПИ ПКЭ_" + sConnectionName + "_" + RemoveTime(sCount) + ".docx";
-							String sRepName = sReportDir + "\\" + sFileName;
+							String sRepName = sReportDir + "/" + sFileName;
 							if (bSaveAllReports || (!bSaveAllReports && !repCreator.GetEnergyQuality())) {
 								AddInformation(ses, "Создание отчёта: " + sRepName + " (" + DateTimeClass.GetFileName(sCount) + ")");
 								DocFile df = new DocFile(wnd, sRepName);
@@ -141,8 +141,8 @@ public class Reps extends Reports_2 {
 							if (bSaveBinFiles) {
 								SaveElQualParams(sDevSerial, sStationVoltage, sConnectionName, RemoveTime(sCount));
 							}
-							String sPath = sReportDir + "\\" + RemoveTime(sCount);
-							SaveXml(sPath + "\\svginfo.cfg", sSvg);
+							String sPath = sReportDir + "/" + RemoveTime(sCount);
+							SaveXml(sPath + "/svginfo.cfg", sSvg);
 							flList.GetFilesList(dev, sReportDir, false);
 							if (eMail != null && eMail.bSendQualityStat) {
 							}
@@ -328,10 +328,10 @@ public class Reps extends Reports_2 {
 		} else {
 			str.append("IsKUn=false\r\n");
 		}
-		String sPath = Folders.GetReportsDir(sDevSerial, sStationVoltage, sConnectionName) + "\\" + sCreateDate;
+		String sPath = Folders.GetReportsDir(sDevSerial, sStationVoltage, sConnectionName) + "/" + sCreateDate;
 		File directory = new File(sPath);
 		directory.mkdirs();
-		sPath = sPath + "\\Quality.txt";
+		sPath = sPath + "/Quality.txt";
 		SaveXml(sPath, str);
 		str.setLength(0);
 	}

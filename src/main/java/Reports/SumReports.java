@@ -161,7 +161,7 @@ public class SumReports extends Reports_2 {
                     sXml = SunRepCreator.GetSumRep(htSumRepValues, dev.m_nDevMainstype, sCrDate);
                     if (!sXml.isEmpty()) {
                         String sPath = Folders.CreateSumRepDir(dev.m_sDevSerial, dev.m_sStationVoltage, dev.m_sConnectionName);
-                        String sFullPath = sPath + "\\Суммарные показатели " + sCrDate + ".xlsx";
+                        String sFullPath = sPath + "/Суммарные показатели " + sCrDate + ".xlsx";
 
                         XlsFile xFile = new XlsFile(wnd, sFullPath);
                         xFile.CreateXlsFile(sFullPath, sXml, dev.m_fVoltage, dev.m_fCurrency);

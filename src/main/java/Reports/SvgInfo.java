@@ -48,7 +48,7 @@ public class SvgInfo extends Reports_2 {
 		if(sSvgInfo.length() == 0) return;
 		if(dev.GetReports()){
 			String sPath = Folders.CreateReportsDir(dev.m_sDevSerial, dev.m_sStationVoltage, dev.m_sConnectionName);
-			SaveXml(sPath + "\\svginfo.cfg", sSvgInfo);
+			SaveXml(sPath + "/svginfo.cfg", sSvgInfo);
 		}
 	}
 	

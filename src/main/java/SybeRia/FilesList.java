@@ -127,13 +127,13 @@ public class FilesList
 		// Nothing is removed unless CompareDate accepts the date for the given depth.
 		if(DateTimeClass.CompareDate(sDate, nDepth))
 		{
-			// Paths are joined with a backslash, so this layout assumes Windows-style separators.
-			File fl = new File(sPath + "\\" + sFileName);
+			// Paths are joined with "/", which Java takes on Windows as well.
+			File fl = new File(sPath + "/" + sFileName);
 			if(fl.delete())
 				wnd.AddInformation("Удалён отчёт " + sFileName);
 			
 			// The report's companion files live in a subfolder named after the same date.
-			File flDir = new File(sPath + "\\" + sDate);
+			File flDir = new File(sPath + "/" + sDate);
 			File fBinList[] = flDir.listFiles();
 			if(fBinList != null)
 			{
@@ -324,7 +324,7 @@ public class FilesList
 						// are searched.
 						if(calFolder.after(calGetMail) && sDirName.isEmpty() != true)
 						{
-							String sCurDatePath = sReportsPath + "\\" + sDirName;
+							String sCurDatePath = sReportsPath + "/" + sDirName;
 
 							File fCurDate = new File(sCurDatePath);
 							File fCurDateList[] = fCurDate.listFiles();

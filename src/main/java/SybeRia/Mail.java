@@ -270,9 +270,9 @@ public class Mail
 	private String FileNameFromPath(String sPath)
 	{
 		String sFileName = sPath;
-		// The name is everything after the last backslash; for example, "a\\b\\c.docx" gives
+		// The name is everything after the last slash; for example, "a/b/c.docx" gives
 		// "c.docx", and a path without one is returned unchanged.
-		int nPos = sPath.lastIndexOf("\\");
+		int nPos = sPath.lastIndexOf("/");
 		if(nPos != -1)
 			sFileName = sPath.substring(nPos + 1, sPath.length());
 		return sFileName;

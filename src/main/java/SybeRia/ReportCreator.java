@@ -156,14 +156,14 @@ public class ReportCreator extends DocTable {
         }
         boolean bRes = GetEnergyValues(htXmlValues, htDates, lst, sEnVals);
         if (!bRes) {
-            wnd.AddInformation("Файл: " + sPath + "\\Отчет об электропотреблении.docx не создан");
+            wnd.AddInformation("Файл: " + sPath + "/Отчет об электропотреблении.docx не создан");
             return;
         }
         AddEnergyTableRow(str, sEnVals, sWidth, sDevSerial);
 
         str.append("</w:tblPr></w:tbl>");
         str.append(AddEnergySignesTable1());
-        String sFullPath = sPath + "\\Отчет об электропотреблении " + sConnectionName + " за " + sPeriod + "docx";
+        String sFullPath = sPath + "/Отчет об электропотреблении " + sConnectionName + " за " + sPeriod + "docx";
         DocFile df = new DocFile(wnd, sFullPath);
         df.CreateDocFile(sFullPath, str.toString());
         str.setLength(0);
@@ -385,7 +385,7 @@ public class ReportCreator extends DocTable {
             Vector<String[]> vValues = entry.getValue();
             nValuesNumber = vValues.size();
             if (nValuesNumber == 0) {
-                wnd.AddInformation("Файл: " + sPath + "\\Профиль нагрузки за " + sMonth + "docx не создан");
+                wnd.AddInformation("Файл: " + sPath + "/Профиль нагрузки за " + sMonth + "docx не создан");
                 return;
             }
             String[] sValues = vValues.get(0);
@@ -428,7 +428,7 @@ public class ReportCreator extends DocTable {
         str.append("</w:tr></w:tblPr></w:tbl>");
 
         str.append(AddEnergySignesTable());
-        String sFullPath = sPath + "\\Профиль нагрузки за " + sMonth + "docx";
+        String sFullPath = sPath + "/Профиль нагрузки за " + sMonth + "docx";
         DocFile df = new DocFile(wnd, sFullPath);
         df.CreateDocFile1(sFullPath, str, true);
         str.setLength(0);

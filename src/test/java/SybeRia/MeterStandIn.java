@@ -1,0 +1,92 @@
+package SybeRia;
+
+import Accessory.XmlParser;
+
+import Device.BinomRep;
+import Device.Device_2;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * Помощник тестов: запускает заглушку счетчика stubs/MeterStub.java отдельным процессом и
+ * опрашивает ее через BinomRep, как это делает программа.
+ */
+public class MeterStandIn implements AutoCloseable {
+    public final int nPort;
+    private final Process proc;
+
+    public MeterStandIn(String sUser, String sPassword) throws Exception {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            nPort = ss.getLocalPort();
+        }
+        String sJava = System.getProperty("java.home") + "/bin/java";
+        proc = new ProcessBuilder(sJava, "-Dfile.encoding=UTF-8", "stubs/MeterStub.java",
+                Integer.toString(nPort), sUser, sPassword).redirectErrorStream(true)
+                .redirectOutput(new File("target/stub-" + nPort + ".log")).start();
+        for (int n = 0; n < 300; n++) {
+            try (Socket s = new Socket("127.0.0.1", nPort)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("заглушка счетчика не запустилась");
+    }
+
+    public String Address() {
+        return "127.0.0.1:" + nPort;
+    }
+
+    @Override
+    public void close() {
+        proc.destroy();
+    }
+
+    /** Пишет Report.xml в папку и читает его XmlParser.ReadReportXml, как SybeRiaUI. */
+    public static Vector<Device_2> ReadDevices(File dir, String sGlobal, String... sParams) throws Exception {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<Report>\n"
+                + "<Timer>0</Timer>\n<Log>Yes</Log>\n<EnergyQueryDepth>3</EnergyQueryDepth>\n" + sGlobal);
+        for (String sParam : sParams)
+            sb.append("<ReportParam>").append(sParam).append("<DownloadFiles>Yes</DownloadFiles></ReportParam>\n");
+        sb.append("</Report>\n");
+        File fl = new File(dir, "Report.xml");
+        Files.write(fl.toPath(), sb.toString().getBytes(Charset.forName("windows-1251")));
+        Vector<Device_2> vDevices = new Vector<>();
+        new XmlParser(null).ReadReportXml(vDevices, new Vector<>(), fl.getPath(), new int[2], new boolean[1], new ArrayList<>());
+        return vDevices;
+    }
+
+    public static String Meter(String sAddress, String sPassword, String sFlags) {
+        return "<IpAddress>" + sAddress + "</IpAddress><UserName>admin</UserName><Password>" + sPassword
+                + "</Password><RetriesCount>1</RetriesCount>" + sFlags;
+    }
+
+    public static JTable Table(List<Device_2> lst) {
+        DefaultTableModel model = new DefaultTableModel(new Object[] {"IP-адрес", "Текущая задача", "Выполнение"}, 0);
+        for (Device_2 dev : lst)
+            model.addRow(new Object[] {dev.GetIpAddr(false), "", ""});
+        return new JTable(model);
+    }
+
+    /** Один опрос счетчика в папке dir, как MyDevThread программы. */
+    public static JTable Poll(File dir, Device_2 dev, JTextArea jta) throws Exception {
+        System.setProperty("user.dir", dir.getAbsolutePath());
+        JTable tbl = Table(List.of(dev));
+        BinomRep rep = new BinomRep(new java.util.concurrent.CountDownLatch(1), dev, jta, tbl);
+        rep.SetTimer(false);
+        rep.start();
+        rep.join(120000);
+        return tbl;
+    }
+}

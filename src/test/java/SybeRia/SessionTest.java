@@ -1,0 +1,79 @@
+package SybeRia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Device.Device_2;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Запуск программы и сессия со счетчиком. */
+public class SessionTest {
+    static MeterStandIn meter;
+
+    @BeforeAll
+    static void StartMeter() throws Exception {
+        meter = new MeterStandIn("admin", "secret");
+    }
+
+    @AfterAll
+    static void StopMeter() {
+        meter.close();
+    }
+
+    @Test
+    void ExampleReportXmlGivesTheMeter() throws Exception {
+        Vector<Device_2> vDevices = new Vector<>();
+        Vector<Integer> vNotLogErrors = new Vector<>();
+        int[] nSize = new int[2];
+        String sRet = new Accessory.XmlParser(null).ReadReportXml(vDevices, vNotLogErrors, "example/Report.xml",
+                nSize, new boolean[1], new java.util.ArrayList<>());
+        assertEquals("", sRet);
+        assertEquals(1, vDevices.size());
+        Device_2 dev = vDevices.get(0);
+        assertEquals("127.0.0.1:8081", dev.GetIpAddr(false));
+        assertEquals("admin", dev.GetLogin());
+        assertEquals("0", dev.GetTimer());
+        assertEquals("3", dev.GetEnergyQueryDepth());
+        assertTrue(dev.GetDownloadFiles());
+        assertEquals(404, vNotLogErrors.get(0));
+    }
+
+    @Test
+    void SessionReadsTheMeterAndRecordsIt(@TempDir Path dir) throws Exception {
+        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "",
+                MeterStandIn.Meter(meter.Address(), "secret", "")).get(0);
+        JTextArea jta = new JTextArea();
+        JTable tbl = MeterStandIn.Poll(dir.toFile(), dev, jta);
+        assertEquals("Выполнено.", tbl.getValueAt(0, 1));
+        assertEquals("1234", dev.m_sDevSerial);
+        assertEquals("Ввод 1", dev.m_sConnectionName);
+        String sList = Files.readString(dir.resolve("FilesList.xml"), Charset.forName("windows-1251"));
+        assertTrue(sList.contains("1234"), sList);
+        String sLog = Files.readString(dir.resolve("SybeRia_127.0.0.1_" + meter.nPort + ".log"), Charset.forName("windows-1251"));
+        assertTrue(sLog.contains("Закрытие сессии"), sLog);
+    }
+
+    @Test
+    void WrongPasswordIsRefused(@TempDir Path dir) throws Exception {
+        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "",
+                MeterStandIn.Meter(meter.Address(), "wrong", "")).get(0);
+        JTable tbl = MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
+        assertEquals("Неудачная авторизация", tbl.getValueAt(0, 1));
+        String sErr = Files.readString(new File(dir.toFile(), "ReportReceiverErrorsMt_" + meter.Address() + ".log").toPath(),
+                Charset.forName("windows-1251"));
+        assertTrue(sErr.contains("Неудачная авторизация"), sErr);
+    }
+}
