@@ -119,7 +119,106 @@ public class MeterStub {
 
     // запросы заданий (отчеты, архивы, энергия, осциллограммы, журнал)
     boolean HandleJob(HttpExchange ex, String sPath, Map<String, String> q, byte[] bBody) throws IOException {
-        return false;
+        switch (sPath) {
+            case "/journal/~event":
+                SendXml(ex, Journal(q));
+                return true;
+            case "/Osc/~osc":
+                return Osc(ex, q);
+            case "/~svg":
+                SendXml(ex, "<" + q.get("src").replace(".xml", "") + " serial=\"" + sSerial + "\" />");
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    //************************************ журнал событий ************************************
+    static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+    static final int JOURNAL_STEP = 5;               // событие каждые 5 с
+    static final String[] EVENT_NAMES = {"Включение питания", "Изменение уставок", "Синхронизация времени"};
+
+    // время события с номером n: 20 событий до запуска заглушки, далее по мере хода часов
+    LocalDateTime EventTime(long n) {
+        return LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(lStartMillis), ZoneId.systemDefault())
+                .withNano(0).minusSeconds(20L * JOURNAL_STEP).plusSeconds(n * JOURNAL_STEP);
+    }
+
+    String Journal(Map<String, String> q) {
+        int nRecords = Integer.parseInt(q.getOrDefault("records", "100"));
+        long nLast = (System.currentTimeMillis() - lStartMillis) / 1000 / JOURNAL_STEP + 20;
+        long nFirst = 1;
+        if (q.containsKey("before")) {
+            LocalDateTime tBefore = LocalDateTime.parse(q.get("before"), TS);
+            while (nLast > 0 && EventTime(nLast).isAfter(tBefore))
+                nLast--;
+            nFirst = Math.max(1, nLast - nRecords + 1);
+        } else {
+            LocalDateTime tSince = LocalDateTime.parse(q.get("since"), TS);
+            while (nFirst <= nLast && EventTime(nFirst).isBefore(tSince))
+                nFirst++;
+            nLast = Math.min(nLast, nFirst + nRecords - 1);
+        }
+        StringBuilder sb = new StringBuilder("<journal>\r\n<measuringtool serial=\"" + sSerial + "\">\r\n");
+        for (long n = nFirst; n <= nLast; n++) {
+            int nType = (int) (n % EVENT_NAMES.length);
+            sb.append(" <event num=\"" + n + "\" type=\"" + (100 + nType) + "\" timestamp=\"" + EventTime(n).format(TS) + "\">"
+                    + "<name>" + EVENT_NAMES[nType] + "</name><param name=\"src\">" + (n % 4) + "</param>"
+                    + "<param name=\"val\">" + (n * 7 % 100) + "</param></event>\r\n");
+        }
+        return sb.append("</measuringtool>\r\n</journal>").toString();
+    }
+
+    //************************************ осциллограммы ************************************
+    static final int OSC_COUNT = 3, OSC_RATE = 6400, OSC_SAMPLES = 1280;
+    static final String[][] OSC_CHANNELS = {{"Ua", "A", "V"}, {"Ub", "B", "V"}, {"Uc", "C", "V"},
+            {"Ia", "A", "A"}, {"Ib", "B", "A"}, {"Ic", "C", "A"}};
+    static final double OSC_SCALE = 0.01;
+
+    // начало осциллограммы n: каждые 6 часов назад от начала текущего часа
+    long OscTimeStartNanos(int n) {
+        long lHour = lStartMillis / 3600000L * 3600000L;
+        return (lHour - (long) n * 6 * 3600000L + 123) * 1000000L;
+    }
+
+    // отсчет канала c (в единицах 0.01): синусоида 50 Гц, провал напряжения на второй четверти
+    int OscSample(int n, int c, int s) {
+        double dAmp = (c < 3) ? 5773.5 * Math.sqrt(2) : 200 * Math.sqrt(2);
+        if (c < 3 && s >= OSC_SAMPLES / 4 && s < OSC_SAMPLES / 2)
+            dAmp *= 0.6 - 0.1 * n;
+        double dPhase = 2 * Math.PI * 50.0 * s / OSC_RATE - (c % 3) * 2 * Math.PI / 3;
+        return (int) Math.round(dAmp * Math.sin(dPhase) / OSC_SCALE);
+    }
+
+    boolean Osc(HttpExchange ex, Map<String, String> q) throws IOException {
+        if (q.containsKey("info")) {
+            SendXml(ex, "<oscs><osc countMax=\"" + OSC_COUNT + "\" /></oscs>");
+            return true;
+        }
+        int n = Integer.parseInt(q.get("file"));
+        if (q.containsKey("data4")) {
+            SendXml(ex, "<oscTm serial=\"" + sSerial + "\" count=\"" + OSC_COUNT + "\" />");
+            return true;
+        }
+        if (n >= OSC_COUNT)
+            return false;
+        if (q.containsKey("data")) {
+            StringBuilder sb = new StringBuilder("<osc>\r\n <TimeStart>" + OscTimeStartNanos(n) + "</TimeStart>\r\n"
+                    + " <SampleRate>" + OSC_RATE + "</SampleRate>\r\n <Frequency>50</Frequency>\r\n");
+            for (String[] ch : OSC_CHANNELS)
+                sb.append(" <Channel name=\"" + ch[0] + "\" phase=\"" + ch[1] + "\" unit=\"" + ch[2] + "\" scale=\"" + OSC_SCALE + "\"/>\r\n");
+            SendXml(ex, sb.append("</osc>").toString());
+        } else if (q.containsKey("data2")) {
+            ByteBuffer bb = ByteBuffer.allocate(OSC_SAMPLES * OSC_CHANNELS.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+            for (int s = 0; s < OSC_SAMPLES; s++)
+                for (int c = 0; c < OSC_CHANNELS.length; c++)
+                    bb.putInt(OscSample(n, c, s));
+            SendBin(ex, bb.array());
+        } else if (q.containsKey("data3")) {
+            SendXml(ex, "<OscDb file=\"" + n + "\" samples=\"" + OSC_SAMPLES + "\" channels=\"" + OSC_CHANNELS.length + "\" />");
+        } else
+            return false;
+        return true;
     }
 
     String ConfigXml() {
