@@ -128,9 +128,177 @@ public class MeterStub {
             case "/~svg":
                 SendXml(ex, "<" + q.get("src").replace(".xml", "") + " serial=\"" + sSerial + "\" />");
                 return true;
+            case "/~svginfo":
+                SendText(ex, "text/html; charset=windows-1251", SvgInfo(q.get("name")));
+                return true;
+            case "/~svgclose":
+                SendText(ex, "text/html; charset=windows-1251", "OK");
+                return true;
+            case "/~svgfilelist":
+                SendText(ex, "text/html; charset=windows-1251", FileList(q));
+                return true;
+            case "/~svgfile":
+            case "/~svgdata":
+                return SvgData(ex, q);
             default:
                 return false;
         }
+    }
+
+    //************************************ статистика ПКЭ ************************************
+    static final String[] QUALITY_NAMES = {"dF+Stat", "dF-Stat", "dUa+Stat", "dUa-Stat", "dUb+Stat", "dUb-Stat",
+            "dUc+Stat", "dUc-Stat", "dUab+Stat", "dUab-Stat", "dUbc+Stat", "dUbc-Stat", "dUca+Stat", "dUca-Stat",
+            "dUa+max_Stat", "dUa-max_Stat", "dUb+max_Stat", "dUb-max_Stat", "dUc+max_Stat", "dUc-max_Stat",
+            "dUab+max_Stat", "dUab-max_Stat", "dUbc+max_Stat", "dUbc-max_Stat", "dUca+max_Stat", "dUca-max_Stat",
+            "dUa+min_Stat", "dUa-min_Stat", "dUb+min_Stat", "dUb-min_Stat", "dUc+min_Stat", "dUc-min_Stat",
+            "dUab+min_Stat", "dUab-min_Stat", "dUbc+min_Stat", "dUbc-min_Stat", "dUca+min_Stat", "dUca-min_Stat",
+            "K0_Stat", "K2_Stat", "kUha_Stat", "kUhb_Stat", "kUhc_Stat", "UncertData"};
+    static final String[] DIP_NAMES = {"Dip8590", "Dip7085", "Dip4070", "Dip1040", "Dip0010", "Swell1112", "Swell1214",
+            "Swell1416", "Swell1618", "Intr0005"};
+    static final String[] STATISTICS = {"QualityStat", "HarmonicStat", "InterHarmonicStat", "DipStat", "MarkStat"};
+
+    // имена параметров статистики; uid = 1000 * (номер статистики + 1) + индекс
+    static String[] StatNames(String sStat) {
+        switch (sStat) {
+            case "QualityStat": return QUALITY_NAMES;
+            case "DipStat": return DIP_NAMES;
+            case "HarmonicStat":
+            case "InterHarmonicStat": {
+                String[] sNames = new String[147];
+                String sPrefix = sStat.equals("HarmonicStat") ? "kUh" : "kUi";
+                for (int i = 0; i < 147; i++)
+                    sNames[i] = sPrefix + "abc".charAt(i / 49) + (i % 49 + 2) + "_Stat";
+                return sNames;
+            }
+            default: return new String[] {"Mark"};
+        }
+    }
+
+    static int StatNum(String sStat) {
+        return java.util.Arrays.asList(STATISTICS).indexOf(sStat);
+    }
+
+    String SvgInfo(String sName) {
+        String sStat = sName.substring(sName.indexOf(':') + 1);
+        if (StatNum(sStat) < 0)
+            return "";
+        String[] sNames = StatNames(sStat);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < sNames.length; i++)
+            sb.append(1000 * (StatNum(sStat) + 1) + i).append(',').append(sNames[i]).append(",0,%,1;");
+        return sb.toString();
+    }
+
+    // сутки отчета D (местная дата счетчика): файл с именем - секунды начала D в шестнадцатеричном виде
+    static LocalDate DayOfFile(String sHex) {
+        return LocalDateTime.ofEpochSecond(Long.parseLong(sHex, 16), 0,
+                ZoneId.systemDefault().getRules().getOffset(java.time.Instant.ofEpochSecond(Long.parseLong(sHex, 16))))
+                .toLocalDate();
+    }
+
+    static String FileOfDay(LocalDate d) {
+        return Long.toHexString(d.atStartOfDay(ZoneId.systemDefault()).toEpochSecond()).toUpperCase();
+    }
+
+    String FileList(Map<String, String> q) {
+        long lStart = Long.parseLong(q.getOrDefault("start", "0")) / 1000000000L;
+        long lEnd = Long.parseLong(q.getOrDefault("end", Long.toString(System.currentTimeMillis() * 1000000L))) / 1000000000L;
+        StringBuilder sb = new StringBuilder();
+        for (int n = 30; n >= 0; n--) {
+            LocalDate d = LocalDate.now().minusDays(n);
+            long lDay = d.atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+            if (lDay >= lStart && lDay <= lEnd)
+                sb.append(FileOfDay(d)).append(';');
+        }
+        return sb.toString();
+    }
+
+    boolean SvgData(HttpExchange ex, Map<String, String> q) throws IOException {
+        String sName = q.get("name");
+        String sStat = sName.substring(sName.indexOf(':') + 1);
+        if (StatNum(sStat) < 0)
+            return false;
+        LocalDate d = q.containsKey("file") ? DayOfFile(q.get("file")) : LocalDate.now();
+        SendBin(ex, StatRecords(sStat, d));
+        return true;
+    }
+
+    // дата и время в байтах записи: год - 2000, месяц, день, час, минута (время UTC = местное счетчика - nTimeZone)
+    void PutDateTime(byte[] bt, int nPos, LocalDateTime t) {
+        LocalDateTime u = t.minusHours(nTimeZone);
+        bt[nPos] = (byte) (u.getYear() - 2000);
+        bt[nPos + 1] = (byte) u.getMonthValue();
+        bt[nPos + 2] = (byte) u.getDayOfMonth();
+        bt[nPos + 3] = (byte) u.getHour();
+        bt[nPos + 4] = (byte) u.getMinute();
+    }
+
+    // записи по 128 байт за сутки, закончившиеся в начале дня d; в каждые третьи сутки
+    // отклонение напряжения фазы A выходит за норму
+    byte[] StatRecords(String sStat, LocalDate d) {
+        String[] sNames = StatNames(sStat);
+        int nStat = StatNum(sStat);
+        long lDay = d.toEpochDay();
+        boolean bFail = lDay % 3 == 0;
+        LocalDateTime tEnd = d.atStartOfDay(), tStart = tEnd.minusDays(1);
+        ByteBuffer bb = ByteBuffer.allocate(128 * sNames.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < sNames.length; i++) {
+            byte[] bt = new byte[128];
+            ByteBuffer rec = ByteBuffer.wrap(bt).order(ByteOrder.LITTLE_ENDIAN);
+            rec.putInt(0, i);
+            rec.putInt(4, 1000 * (nStat + 1) + i);
+            if (sStat.equals("DipStat")) {
+                byte[] bEnd = new byte[5];
+                PutDateTime(bEnd, 0, tEnd);
+                bt[33] = bEnd[0]; bt[34] = bEnd[1]; bt[35] = bEnd[2]; bt[72] = bEnd[3]; bt[73] = bEnd[4];
+                for (int n = 0; n < 7; n++)
+                    rec.putShort(76 + n * 2, (short) ((lDay + i + n) % 3 == 0 ? (i % 4) + 1 : 0));
+                rec.putFloat(124, 1.5f + (lDay % 5));
+            } else if (sStat.equals("MarkStat")) {
+                byte[] bDt = new byte[5];
+                PutDateTime(bDt, 0, tStart);
+                System.arraycopy(bDt, 0, bt, 28, 4);
+                PutDateTime(bDt, 0, tEnd);
+                bt[33] = bDt[0]; bt[34] = bDt[1]; bt[35] = bDt[2]; bt[72] = bDt[3];
+                for (int n = 0; n < 7; n++)
+                    rec.putFloat(76 + n * 4, (float) (0.5 * n + (lDay % 7) * 0.1));
+            } else {
+                float[] f = StatValues(sStat, i, lDay, bFail);   // 95%, наибольшее, норма 95%, норма 100%, T1, T2
+                rec.putFloat(72, f[0]);
+                rec.putFloat(76, f[1]);
+                rec.putFloat(92, f[2]);
+                rec.putFloat(96, f[3]);
+                rec.putFloat(28, f[4]);
+                rec.putFloat(32, f[5]);
+                PutDateTime(bt, 81, tStart);
+                PutDateTime(bt, 86, tEnd);
+            }
+            bb.put(bt);
+        }
+        return bb.array();
+    }
+
+    // значения показателя: базовое значение с суточным изменением
+    static float[] StatValues(String sStat, int i, long lDay, boolean bFail) {
+        float fDay = (float) (0.1 * (lDay % 5));
+        float fWarn, fLim, fUpper;
+        if (sStat.equals("QualityStat")) {
+            if (i <= 1) { fWarn = 0.2f; fLim = 0.4f; fUpper = 0.05f + fDay / 10; }
+            else if (i <= 37) { fWarn = 10f; fLim = 10f; fUpper = 3f + fDay * 5; }
+            else if (i <= 39) { fWarn = 2f; fLim = 4f; fUpper = 0.6f + fDay; }
+            else { fWarn = 8f; fLim = 12f; fUpper = 2f + fDay * 3; }
+        } else {
+            int nOrder = i % 49 + 2;
+            fWarn = Math.max(0.2f, 6f / nOrder);
+            fLim = fWarn * 1.5f;
+            fUpper = fWarn * (0.3f + fDay);
+        }
+        float fMax = Math.min(fUpper * 1.3f, fLim * 0.95f);
+        float fT1 = 0, fT2 = 0;
+        if (bFail && sStat.equals("QualityStat") && i == 2) {
+            fUpper = 10.4f; fMax = 11.2f; fT1 = 6.5f; fT2 = 0.7f;
+        }
+        return new float[] {fUpper, fMax, fWarn, fLim, fT1, fT2};
     }
 
     //************************************ журнал событий ************************************
@@ -223,7 +391,7 @@ public class MeterStub {
 
     String ConfigXml() {
         return "<Config>\r\n"
-                + " <DbModify dur=\"600\" />\r\n"
+                + " <DbModify dur=\"day\" />\r\n"
                 + " <Archiv prm_desc=\"Основной архив\">\r\n  <ChannelData>arch_main</ChannelData>\r\n </Archiv>\r\n"
                 + " <Archiv prm_desc=\"Пользовательские события\">\r\n  <ChannelData>logChannel</ChannelData>\r\n </Archiv>\r\n"
                 + " <RealTime>\r\n  <TimeZone>" + nTimeZone + "</TimeZone>\r\n </RealTime>\r\n"

@@ -6,6 +6,7 @@ import Accessory.ProgramFolders;
 import Accessory.XmlParser;
 
 import SybeRia.FilesList;
+import SybeRia.Mail;
 import SybeRia.ReportCreator;
 
 import Reports.Archives;
@@ -55,6 +56,18 @@ public class BinomRep extends Thread
 	private List<FileToLog> lstLogFiles = null;
 	private List<FileToLog> lstErLogs = null;
 	
+	// общие настройки из Report.xml: размеры логов, коды ошибок без записи в лог, почта
+	private static int[] nLogSize = {10, 10};
+	private static Vector<Integer> vNotLogErrorsCommon = new Vector<Integer>();
+	private static Mail eMail = null;
+	
+	public static void SetCommonParams(int[] nSize, Vector<Integer> vNotLogEr, Mail eml)
+	{
+		nLogSize = nSize;
+		vNotLogErrorsCommon = vNotLogEr;
+		eMail = eml;
+	}
+	
 	public BinomRep(Device_2 dv, JTextArea jta, JTable tbl)
 	{
 		latch = null;
@@ -65,9 +78,9 @@ public class BinomRep extends Thread
 		htSavedXml = new Hashtable <String, Vector<String>>();
 		
 		int nSize[] = new int[2];
-		nSize[0] = 10;
-		nSize[1] = 10;
-		vNotLogErrors = new Vector<Integer>();
+		nSize[0] = nLogSize[0];
+		nSize[1] = nLogSize[1];
+		vNotLogErrors = new Vector<Integer>(vNotLogErrorsCommon);
 		
 		LogFile = new FileToLog(Folders.GetLogPath(dev.GetIpAddr(false)), nSize[ 0 ]);
 		ErLog = new FileToLog(Folders.GetErrLogPath(dev.GetIpAddr(false)), nSize[ 1 ]);
@@ -88,9 +101,9 @@ public class BinomRep extends Thread
 		htSavedXml = new Hashtable <String, Vector<String>>();
 		
 		int nSize[] = new int[2];
-		nSize[0] = 10;
-		nSize[1] = 10;
-		vNotLogErrors = new Vector<Integer>();
+		nSize[0] = nLogSize[0];
+		nSize[1] = nLogSize[1];
+		vNotLogErrors = new Vector<Integer>(vNotLogErrorsCommon);
 		
 		LogFile = new FileToLog(Folders.GetLogPath(dev.GetIpAddr(false)), nSize[ 0 ]);
 		ErLog = new FileToLog(Folders.GetErrLogPath(dev.GetIpAddr(false)), nSize[ 1 ]);
@@ -110,7 +123,7 @@ public class BinomRep extends Thread
 		flList = new FilesList(this);
 		htSavedXml = new Hashtable <String, Vector<String>>();
 		
-		vNotLogErrors = new Vector<Integer>();
+		vNotLogErrors = new Vector<Integer>(vNotLogErrorsCommon);
 		
 		xp = new XmlParser(this); // парсинг xml
 		flXml = new FilesListXml(this, Folders.GetFilesListPath()); // сохранённый список прочитанного
@@ -122,8 +135,8 @@ public class BinomRep extends Thread
 		lstErLogs = new ArrayList<FileToLog>(lst.size());
 		
 		int nSize[] = new int[2];
-		nSize[0] = 10;
-		nSize[1] = 10;
+		nSize[0] = nLogSize[0];
+		nSize[1] = nLogSize[1];
 		for( int n = 0; n < lst.size(); ++n )
 		{
 			Device_2 device = lst.get(n);
@@ -333,7 +346,7 @@ public class BinomRep extends Thread
 				}
 				
 				AddInformation("Получение отчётов");
-				Reps rep = new Reps(this, flList, repCreator, sMesPeriod, null, nTimeZone);
+				Reps rep = new Reps(this, flList, repCreator, sMesPeriod, eMail, nTimeZone);
 				rep.GetReports(ses, dev, sPath, bTimer, bLoaDuty, bVtnParam);
 				rep = null;
 			}

@@ -2,11 +2,13 @@ package Reports;
 
 import Accessory.DateTimeClass;
 import Accessory.FilesListXml;
+import Accessory.ProgramFolders;
 import Accessory.XmlParser;
 
 import Device.BinomRep;
 import Device.BinomSession;
 import Device.Device_2;
+import Device.FileToLog;
 
 import OpenXml.DocFile;
 
@@ -145,6 +147,19 @@ public class Reps extends Reports_2 {
 							SaveXml(sPath + "/svginfo.cfg", sSvg);
 							flList.GetFilesList(dev, sReportDir, false);
 							if (eMail != null && eMail.bSendQualityStat) {
+								if (dev.GetSendMail() && new File(sRepName).exists()) {
+									// повторная отправка неотправленного, затем отправка нового отчёта
+									Hashtable<String, Vector<String>> htError = new Hashtable<>();
+									FileToLog.ReadMailFile(ProgramFolders.GetMailFilesPath(), htError);
+									eMail.SendErrorMail(htError, sConnectionName, RemoveTime(sCount), dev.GetIpAddr(false));
+									Hashtable<String, Vector<String>> htNewError = new Hashtable<>();
+									Vector<String> vFiles = new Vector<>();
+									vFiles.add(sRepName);
+									eMail.SendFiles(vFiles, htNewError, sConnectionName, RemoveTime(sCount), "", dev.GetIpAddr(false));
+									for (String sAdr : htNewError.keySet())
+										htError.computeIfAbsent(sAdr, k -> new Vector<>()).addAll(htNewError.get(sAdr));
+									FileToLog.MailToFile(ProgramFolders.GetMailFilesPath(), htError);
+								}
 							}
 							sXml.setLength(0);
 						}

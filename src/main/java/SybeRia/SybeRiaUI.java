@@ -230,6 +230,10 @@ public class SybeRiaUI extends javax.swing.JFrame {
         boolean []bMulti = new boolean[1];
 
         xp.ReadReportXml(vDevices, vNotLogErrors, Folders.GetReportXmlPath(), nSize, bMulti, lstReceiveGroups);
+        Mail eMail = new Mail();
+        xp.ReadMailXml(eMail, Folders.GetReportXmlPath());
+        eMail.SetWnd(this);
+        BinomRep.SetCommonParams(nSize, vNotLogErrors, eMail);
         
         DefaultTableModel modelDev = (DefaultTableModel) tblDevices.getModel();
         for (Device_2 dev: vDevices)

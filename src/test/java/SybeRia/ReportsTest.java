@@ -1,0 +1,87 @@
+package SybeRia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Device.Device_2;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Протоколы ПИ ПКЭ по статистике счетчика. */
+public class ReportsTest {
+    static MeterStandIn meter;
+
+    @BeforeAll
+    static void StartMeter() throws Exception {
+        meter = new MeterStandIn("admin", "admin");
+    }
+
+    @AfterAll
+    static void StopMeter() {
+        meter.close();
+    }
+
+    static File Protocol(Path dir, LocalDate d) {
+        return dir.resolve("10 кВ/Ввод 1 (1234)/ПИ ПКЭ/ПИ ПКЭ_Ввод 1_"
+                + d.format(DateTimeFormatter.ofPattern("yyyy.MM.dd")) + ".docx").toFile();
+    }
+
+    static LocalDate FailingDay() {
+        LocalDate d = LocalDate.now();
+        while (d.toEpochDay() % 3 != 0)
+            d = d.minusDays(1);
+        return d;
+    }
+
+    static Device_2 Poll(Path dir, String sSaveAll) throws Exception {
+        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<ReportQueryDepth>3</ReportQueryDepth><SaveAllReports>"
+                + sSaveAll + "</SaveAllReports>", MeterStandIn.Meter(meter.Address(), "admin",
+                "<GetReports>Yes</GetReports><SaveBin>Yes</SaveBin>")).get(0);
+        MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
+        return dev;
+    }
+
+    @Test
+    void PollWritesProtocolsWithTheMetersFigures(@TempDir Path dir) throws Exception {
+        Poll(dir, "Yes");
+        for (int n = 0; n < 3; n++) {
+            LocalDate d = LocalDate.now().minusDays(n);
+            assertTrue(Protocol(dir, d).isFile(), d.toString());
+            if (d.toEpochDay() % 3 == 0)
+                continue;
+            // наибольшее отклонение напряжения, рассчитанное заглушкой за сутки
+            float fUpper = 3f + (float) (0.1 * (d.toEpochDay() % 5)) * 5;
+            String sDoc = JournalOscTest.DocText(Protocol(dir, d));
+            assertTrue(sDoc.contains(String.format("%.3f", Math.min(fUpper * 1.3f, 9.5f))), d.toString());
+            LocalDate dPrev = d.minusDays(1);
+            assertTrue(sDoc.contains(String.format("с %02d-%02d-%d 00:00", dPrev.getDayOfMonth(), dPrev.getMonthValue(),
+                    dPrev.getYear())), sDoc.substring(0, 3000));
+        }
+    }
+
+    @Test
+    void OnlyProtocolsFailingANormAreKept(@TempDir Path dir) throws Exception {
+        Poll(dir, "No");
+        LocalDate dFail = FailingDay();
+        String sDoc = JournalOscTest.DocText(Protocol(dir, dFail));
+        assertTrue(sDoc.contains("11.200"));
+        assertTrue(sDoc.contains("&#215;   по отрицательному"));
+        String sQuality = Files.readString(dir.resolve("10 кВ/Ввод 1 (1234)/ПИ ПКЭ/"
+                + dFail.format(DateTimeFormatter.ofPattern("yyyy.MM.dd")) + "/Quality.txt"), Charset.forName("windows-1251"));
+        assertTrue(sQuality.startsWith("IsVoltDev=false"), sQuality);
+        assertEquals(false, Protocol(dir, dFail.plusDays(1)).exists());
+        assertEquals(false, Protocol(dir, dFail.minusDays(1)).exists());
+    }
+}
