@@ -59,6 +59,8 @@ public class Reps extends Reports_2 {
 		hmSvgParams.clear();
 		SvgInfo si = new SvgInfo();
 		String sSvg = si.GetSvgInfo(ses, dev, hmSvgParams);
+		if (eMail != null && eMail.bSendQualityStat && dev.GetSendMail())
+			SendMail(dev, null, DateTimeClass.GetCurFormattedDate(0));
 		if (!sPath.isEmpty()) {
 			xp.GetEventsNum(sPath, sNewNumRange, true);
 		}
@@ -147,19 +149,8 @@ public class Reps extends Reports_2 {
 							SaveXml(sPath + "/svginfo.cfg", sSvg);
 							flList.GetFilesList(dev, sReportDir, false);
 							if (eMail != null && eMail.bSendQualityStat) {
-								if (dev.GetSendMail() && new File(sRepName).exists()) {
-									// повторная отправка неотправленного, затем отправка нового отчёта
-									Hashtable<String, Vector<String>> htError = new Hashtable<>();
-									FileToLog.ReadMailFile(ProgramFolders.GetMailFilesPath(), htError);
-									eMail.SendErrorMail(htError, sConnectionName, RemoveTime(sCount), dev.GetIpAddr(false));
-									Hashtable<String, Vector<String>> htNewError = new Hashtable<>();
-									Vector<String> vFiles = new Vector<>();
-									vFiles.add(sRepName);
-									eMail.SendFiles(vFiles, htNewError, sConnectionName, RemoveTime(sCount), "", dev.GetIpAddr(false));
-									for (String sAdr : htNewError.keySet())
-										htError.computeIfAbsent(sAdr, k -> new Vector<>()).addAll(htNewError.get(sAdr));
-									FileToLog.MailToFile(ProgramFolders.GetMailFilesPath(), htError);
-								}
+								if (dev.GetSendMail() && new File(sRepName).exists())
+									SendMail(dev, sRepName, RemoveTime(sCount));
 							}
 							sXml.setLength(0);
 						}
@@ -170,6 +161,23 @@ public class Reps extends Reports_2 {
 						"Отчёт за " + sCount + " (" + DateTimeClass.GetFileName(sCount) + ") не создан. Не найден файл QualityStat.");
 			}
 		}
+	}
+
+	// повторная отправка неотправленного (MailFiles.txt) и отправка нового отчёта; неотправленное
+	// остаётся в MailFiles.txt до следующего опроса
+	private void SendMail(Device_2 dev, String sRepName, String sPeriod) {
+		Hashtable<String, Vector<String>> htError = new Hashtable<>();
+		FileToLog.ReadMailFile(ProgramFolders.GetMailFilesPath(), htError);
+		eMail.SendErrorMail(htError, dev.m_sConnectionName, sPeriod, dev.GetIpAddr(false));
+		if (sRepName != null) {
+			Hashtable<String, Vector<String>> htNewError = new Hashtable<>();
+			Vector<String> vFiles = new Vector<>();
+			vFiles.add(sRepName);
+			eMail.SendFiles(vFiles, htNewError, dev.m_sConnectionName, sPeriod, "", dev.GetIpAddr(false));
+			for (String sAdr : htNewError.keySet())
+				htError.computeIfAbsent(sAdr, k -> new Vector<>()).addAll(htNewError.get(sAdr));
+		}
+		FileToLog.MailToFile(ProgramFolders.GetMailFilesPath(), htError);
 	}
 
 	private boolean FindReport(String sDevSerial, String sCreateDate, String sReportName, String sStationVoltage, String sConnectionName,

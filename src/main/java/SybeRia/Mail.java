@@ -39,6 +39,8 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
+import javax.mail.util.ByteArrayDataSource;
+import javax.activation.DataHandler;
 
 public class Mail
 {
@@ -229,7 +231,7 @@ public class Mail
     		if(bCompress)
     		{
 	    		// The whole message body is the zip archive, so no text part is sent with it.
-	    		message.setContent(bArr.toByteArray(), "application/zip");
+	    		message.setDataHandler(new DataHandler(new ByteArrayDataSource(bArr.toByteArray(), "application/zip")));
 	    		String sFileName = "Отчёты за " + sPeriod + "zip";
 	    		// MimeUtility encodes the non-ASCII attachment name so that it survives mail
 	    		// headers.

@@ -1476,6 +1476,7 @@ public class ReportCreator extends DocTable {
 
     // проверить таблицы и вставить результаты проверки
     public void CheckTables(StringBuffer sXml) {
+        bEnergyQuality = true; // оценка каждого отчёта заново
         StringBuffer str = new StringBuffer();
         if (bTable1Check)
             str.append(AddNewLine("&#10003;   по отрицательному и положительному отклонениям напряжения", 2, 0));
