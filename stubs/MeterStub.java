@@ -338,6 +338,7 @@ public class MeterStub {
     }
 
     //************************************ осциллограммы ************************************
+    // места для OSC_COUNT + 1 осциллограмм, последнее пустое (ответ 404)
     static final int OSC_COUNT = 3, OSC_RATE = 6400, OSC_SAMPLES = 1280;
     static final String[][] OSC_CHANNELS = {{"Ua", "A", "V"}, {"Ub", "B", "V"}, {"Uc", "C", "V"},
             {"Ia", "A", "A"}, {"Ib", "B", "A"}, {"Ic", "C", "A"}};
@@ -360,7 +361,7 @@ public class MeterStub {
 
     boolean Osc(HttpExchange ex, Map<String, String> q) throws IOException {
         if (q.containsKey("info")) {
-            SendXml(ex, "<oscs><osc countMax=\"" + OSC_COUNT + "\" /></oscs>");
+            SendXml(ex, "<oscs><osc countMax=\"" + (OSC_COUNT + 1) + "\" /></oscs>");
             return true;
         }
         int n = Integer.parseInt(q.get("file"));
