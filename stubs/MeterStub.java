@@ -216,9 +216,13 @@ public class MeterStub {
     boolean SvgData(HttpExchange ex, Map<String, String> q) throws IOException {
         String sName = q.get("name");
         String sStat = sName.substring(sName.indexOf(':') + 1);
+        LocalDate d = q.containsKey("file") ? DayOfFile(q.get("file")) : LocalDate.now();
+        if (sStat.equals("sumrep")) {
+            SendBin(ex, SumRepRecords(d));
+            return true;
+        }
         if (StatNum(sStat) < 0)
             return false;
-        LocalDate d = q.containsKey("file") ? DayOfFile(q.get("file")) : LocalDate.now();
         SendBin(ex, StatRecords(sStat, d));
         return true;
     }
@@ -276,6 +280,37 @@ public class MeterStub {
             bb.put(bt);
         }
         return bb.array();
+    }
+
+    //************************************ суммарные показатели ************************************
+    // записи по 64 байта: uid, время (нс), качество, значение (double); каждый час суток d до текущего времени
+    byte[] SumRepRecords(LocalDate d) {
+        ByteBuffer bb = ByteBuffer.allocate(64 * 24 * 43).order(ByteOrder.LITTLE_ENDIAN);
+        for (int h = 0; h < 24; h++) {
+            java.time.Instant t = d.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant();
+            if (t.toEpochMilli() > System.currentTimeMillis())
+                break;
+            for (int nUid = 69; nUid <= 111; nUid++) {
+                byte[] bt = new byte[64];
+                ByteBuffer rec = ByteBuffer.wrap(bt).order(ByteOrder.LITTLE_ENDIAN);
+                rec.putInt(4, nUid);
+                rec.putLong(8, t.getEpochSecond() * 1000000000L);
+                rec.putDouble(28, SumRepValue(nUid, h));
+                bb.put(bt);
+            }
+        }
+        return java.util.Arrays.copyOf(bb.array(), bb.position());
+    }
+
+    // значение суммарного показателя uid в час h: токи, напряжения, мощности, коэффициенты мощности, частота
+    static double SumRepValue(int nUid, int h) {
+        double dLoad = 1 + 0.3 * Math.sin(Math.PI * h / 12);
+        if (nUid >= 69 && nUid <= 74) return 150 * dLoad + (nUid - 69);              // токи фаз, А
+        if (nUid >= 75 && nUid <= 80) return 5773.5 + 10 * (nUid - 75) - 20 * dLoad;  // напряжения, В
+        if (nUid >= 84 && nUid <= 91) return 0.85 + 0.01 * (nUid - 84);                // коэффициенты мощности
+        if (nUid >= 92 && nUid <= 97) return 850 * dLoad + 10 * (nUid - 92);           // мощности, кВт
+        if (nUid == 105) return 50.0 + 0.01 * (h % 3);                                   // частота, Гц
+        return 1.5 + 0.1 * (nUid - 101);                                                 // коэффициенты гармоник, %
     }
 
     // значения показателя: базовое значение с суточным изменением

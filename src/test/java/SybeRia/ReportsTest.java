@@ -84,4 +84,21 @@ public class ReportsTest {
         assertEquals(false, Protocol(dir, dFail.plusDays(1)).exists());
         assertEquals(false, Protocol(dir, dFail.minusDays(1)).exists());
     }
+
+    @Test
+    void SummaryWorkbookHoldsTheMetersValues(@TempDir Path dir) throws Exception {
+        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<ReportQueryDepth>2</ReportQueryDepth><SumRepQueryDepth>2</SumRepQueryDepth>",
+                MeterStandIn.Meter(meter.Address(), "admin", "<GetSumReports>Yes</GetSumReports>")).get(0);
+        MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
+        LocalDate d = LocalDate.now().minusDays(1);
+        File fl = dir.resolve("10 кВ/Ввод 1 (1234)/Суммарные показатели/Суммарные показатели "
+                + d.format(DateTimeFormatter.ofPattern("yyyy.MM.dd")) + ".xlsx").toFile();
+        String sSheet;
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(fl)) {
+            sSheet = new String(zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")).readAllBytes(), "UTF-8");
+        }
+        // 24 часовые записи с 10 строки; ток фазы (uid 72) в 0 ч: 150 А * 1 + 3
+        assertTrue(sSheet.contains("<row r=\"33\"") && !sSheet.contains("<row r=\"34\""));
+        assertTrue(sSheet.matches("(?s).*<c r=\"D10\"[^>]*><v>153(\\.0+)?</v>.*"), sSheet.substring(0, 1500));
+    }
 }
