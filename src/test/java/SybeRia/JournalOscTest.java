@@ -17,24 +17,11 @@ import java.util.zip.ZipFile;
 
 import javax.swing.JTextArea;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Журнал событий и осциллограммы. */
-public class JournalOscTest {
-    static MeterStandIn meter;
-
-    @BeforeAll
-    static void StartMeter() throws Exception {
-        meter = new MeterStandIn("admin", "admin");
-    }
-
-    @AfterAll
-    static void StopMeter() {
-        meter.close();
-    }
+public class JournalOscTest extends MeterTestBase {
 
     static String DocText(File fl) throws Exception {
         try (ZipFile zip = new ZipFile(fl)) {

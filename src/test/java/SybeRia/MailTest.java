@@ -24,23 +24,15 @@ import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Отправка протоколов ПИ ПКЭ по почте. */
-public class MailTest {
-    static MeterStandIn meter;
+public class MailTest extends MeterTestBase {
     GreenMail mail;
 
-    @BeforeAll
-    static void StartMeter() throws Exception {
-        meter = new MeterStandIn("admin", "admin");
-    }
-
     @AfterAll
-    static void StopMeter() {
-        meter.close();
+    static void ResetMail() {
         BinomRep.SetCommonParams(new int[] {10, 10}, new Vector<>(), null);
     }
 

@@ -14,24 +14,11 @@ import java.time.format.DateTimeFormatter;
 
 import javax.swing.JTextArea;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Протоколы ПИ ПКЭ по статистике счетчика. */
-public class ReportsTest {
-    static MeterStandIn meter;
-
-    @BeforeAll
-    static void StartMeter() throws Exception {
-        meter = new MeterStandIn("admin", "admin");
-    }
-
-    @AfterAll
-    static void StopMeter() {
-        meter.close();
-    }
+public class ReportsTest extends MeterTestBase {
 
     static File Protocol(Path dir, LocalDate d) {
         return dir.resolve("10 кВ/Ввод 1 (1234)/ПИ ПКЭ/ПИ ПКЭ_Ввод 1_"

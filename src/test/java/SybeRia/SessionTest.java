@@ -14,24 +14,11 @@ import java.util.Vector;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Запуск программы и сессия со счетчиком. */
-public class SessionTest {
-    static MeterStandIn meter;
-
-    @BeforeAll
-    static void StartMeter() throws Exception {
-        meter = new MeterStandIn("admin", "secret");
-    }
-
-    @AfterAll
-    static void StopMeter() {
-        meter.close();
-    }
+public class SessionTest extends MeterTestBase {
 
     @Test
     void ExampleReportXmlGivesTheMeter() throws Exception {
@@ -54,7 +41,7 @@ public class SessionTest {
     @Test
     void SessionReadsTheMeterAndRecordsIt(@TempDir Path dir) throws Exception {
         Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "",
-                MeterStandIn.Meter(meter.Address(), "secret", "")).get(0);
+                MeterStandIn.Meter(meter.Address(), "admin", "")).get(0);
         JTextArea jta = new JTextArea();
         JTable tbl = MeterStandIn.Poll(dir.toFile(), dev, jta);
         assertEquals("Выполнено.", tbl.getValueAt(0, 1));
