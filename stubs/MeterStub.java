@@ -140,6 +140,14 @@ public class MeterStub {
             case "/~svgfile":
             case "/~svgdata":
                 return SvgData(ex, q);
+            case "/~svgevent":
+                SendBin(ex, LogRecords(0, Long.MAX_VALUE, Integer.parseInt(q.get("max_event"))));
+                return true;
+            case "/Archiv/~gist_bc1":
+                if (ArchParams(q.get("nameArc")).isEmpty())
+                    return false;
+                SendXml(ex, ArcXml(q.get("nameArc")));
+                return true;
             default:
                 return false;
         }
@@ -180,10 +188,15 @@ public class MeterStub {
 
     String SvgInfo(String sName) {
         String sStat = sName.substring(sName.indexOf(':') + 1);
-        if (StatNum(sStat) < 0)
-            return "";
-        String[] sNames = StatNames(sStat);
         StringBuilder sb = new StringBuilder();
+        if (sStat.equals(LOG_ARCHIVE))
+            for (int i = 0; i < LOG_KINDS.length; i++)
+                sb.append(i + 1).append(',').append(LOG_KINDS[i]).append(",0,,0;");
+        for (String[] sParam : ArchParams(sStat))
+            sb.append(sParam[0]).append(',').append(sParam[1]).append(",0,").append(sParam[2]).append(",1;");
+        if (StatNum(sStat) < 0)
+            return sb.toString();
+        String[] sNames = StatNames(sStat);
         for (int i = 0; i < sNames.length; i++)
             sb.append(1000 * (StatNum(sStat) + 1) + i).append(',').append(sNames[i]).append(",0,%,1;");
         return sb.toString();
@@ -203,14 +216,14 @@ public class MeterStub {
     String FileList(Map<String, String> q) {
         long lStart = Long.parseLong(q.getOrDefault("start", "0")) / 1000000000L;
         long lEnd = Long.parseLong(q.getOrDefault("end", Long.toString(System.currentTimeMillis() * 1000000L))) / 1000000000L;
-        StringBuilder sb = new StringBuilder();
+        java.util.List<String> lst = new java.util.ArrayList<>();
         for (int n = 30; n >= 0; n--) {
             LocalDate d = LocalDate.now().minusDays(n);
             long lDay = d.atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
             if (lDay >= lStart && lDay <= lEnd)
-                sb.append(FileOfDay(d)).append(';');
+                lst.add(FileOfDay(d));
         }
-        return sb.toString();
+        return String.join(";", lst);
     }
 
     boolean SvgData(HttpExchange ex, Map<String, String> q) throws IOException {
@@ -219,6 +232,16 @@ public class MeterStub {
         LocalDate d = q.containsKey("file") ? DayOfFile(q.get("file")) : LocalDate.now();
         if (sStat.equals("sumrep")) {
             SendBin(ex, SumRepRecords(d));
+            return true;
+        }
+        if (sStat.equals(LOG_ARCHIVE)) {
+            long lFrom = q.containsKey("file") ? Nanos(d.atStartOfDay()) : Long.parseLong(q.get("time_start"));
+            long lTo = q.containsKey("file") ? Nanos(d.plusDays(1).atStartOfDay()) : Long.parseLong(q.get("time_end"));
+            SendBin(ex, LogRecords(lFrom, lTo, Integer.MAX_VALUE));
+            return true;
+        }
+        if (!ArchParams(sStat).isEmpty()) {
+            SendBin(ex, ArchRecords(sStat, d, q.containsKey("file")));
             return true;
         }
         if (StatNum(sStat) < 0)
@@ -290,16 +313,115 @@ public class MeterStub {
             java.time.Instant t = d.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant();
             if (t.toEpochMilli() > System.currentTimeMillis())
                 break;
-            for (int nUid = 69; nUid <= 111; nUid++) {
-                byte[] bt = new byte[64];
-                ByteBuffer rec = ByteBuffer.wrap(bt).order(ByteOrder.LITTLE_ENDIAN);
-                rec.putInt(4, nUid);
-                rec.putLong(8, t.getEpochSecond() * 1000000000L);
-                rec.putDouble(28, SumRepValue(nUid, h));
-                bb.put(bt);
-            }
+            for (int nUid = 69; nUid <= 111; nUid++)
+                bb.put(Record64(0, nUid, t.getEpochSecond() * 1000000000L, SumRepValue(nUid, h)));
         }
         return java.util.Arrays.copyOf(bb.array(), bb.position());
+    }
+
+    // запись 64 байта: номер, uid, время (нс), качество 0, значение (double)
+    static byte[] Record64(int nIndex, int nUid, long lNanos, double dVal) {
+        byte[] bt = new byte[64];
+        ByteBuffer rec = ByteBuffer.wrap(bt).order(ByteOrder.LITTLE_ENDIAN);
+        rec.putInt(0, nIndex);
+        rec.putInt(4, nUid);
+        rec.putLong(8, lNanos);
+        rec.putDouble(28, dVal);
+        return bt;
+    }
+
+    static long Nanos(LocalDateTime t) {
+        return t.atZone(ZoneId.systemDefault()).toEpochSecond() * 1000000000L;
+    }
+
+    //************************************ текущие значения и архив ************************************
+    // группы текущих значений (имена GetCurDataNames), параметры {имя, единица}; uid = 100 * (номер группы + 1) + индекс
+    static final String[] CUR_GROUPS = {"U", "I", "P", "F"};
+    static final String[][][] CUR_PARAMS = {{{"Ua", "В"}, {"Ub", "В"}, {"Uc", "В"}}, {{"Ia", "А"}, {"Ib", "А"}, {"Ic", "А"}},
+            {{"Pa", "кВт"}, {"Pb", "кВт"}, {"Pc", "кВт"}}, {{"F", "Гц"}}};
+    static final String MAIN_ARCHIVE = "arch_main", LOG_ARCHIVE = "logChannel";
+
+    // параметры группы или основного архива (все группы): {uid, имя, единица}
+    static java.util.List<String[]> ArchParams(String sName) {
+        java.util.List<String[]> lst = new java.util.ArrayList<>();
+        for (int g = 0; g < CUR_GROUPS.length; g++)
+            if (sName.equals(CUR_GROUPS[g]) || sName.equals(MAIN_ARCHIVE))
+                for (int i = 0; i < CUR_PARAMS[g].length; i++)
+                    lst.add(new String[] {Integer.toString(100 * (g + 1) + i), CUR_PARAMS[g][i][0], CUR_PARAMS[g][i][1]});
+        return lst;
+    }
+
+    // значение параметра uid в момент lSec (с): суточный ход нагрузки; фазы отличаются на 10 В и 1 А
+    static double ArchValue(int nUid, long lSec) {
+        double dLoad = 1 + 0.3 * Math.sin(2 * Math.PI * (lSec % 86400) / 86400.0);
+        int i = nUid % 100;
+        double dU = 5773.5 + 10 * i - 20 * dLoad, dI = 150 * dLoad + i;
+        switch (nUid / 100) {
+            case 1: return dU;
+            case 2: return dI;
+            case 3: return dU * dI / 1000;
+            default: return 50.0 + 0.01 * (lSec / 60 % 3);
+        }
+    }
+
+    // текущие значения (одна запись на параметр) или файл архива за сутки d (записи каждый час до текущего времени)
+    static byte[] ArchRecords(String sName, LocalDate d, boolean bFile) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        long lNow = System.currentTimeMillis() / 1000;
+        for (int h = 0; h < 24; h++) {
+            long lSec = bFile ? Nanos(d.atTime(h, 0)) / 1000000000L : lNow;
+            if (lSec > lNow)
+                break;
+            for (String[] sParam : ArchParams(sName))
+                os.writeBytes(Record64(os.size() / 64, Integer.parseInt(sParam[0]), lSec * 1000000000L,
+                        ArchValue(Integer.parseInt(sParam[0]), lSec)));
+            if (!bFile)
+                break;
+        }
+        return os.toByteArray();
+    }
+
+    String ArcXml(String sName) {
+        StringBuilder sb = new StringBuilder("<Archive name=\"" + sName + "\" period=\"3600\">\r\n");
+        for (String[] sParam : ArchParams(sName))
+            sb.append(" <Param uid=\"" + sParam[0] + "\" name=\"" + sParam[1] + "\" unit=\"" + sParam[2] + "\" />\r\n");
+        return sb.append("</Archive>").toString();
+    }
+
+    //************************************ пользовательские события ************************************
+    // виды событий (uid 1..5); событие в 10 минут каждого нечетного часа, виды по очереди;
+    // провал записан с временем t по Гринвичу, за 1.52 с до записи события
+    static final String[] LOG_KINDS = {"log_qual", "log_ts", "log_sys", "log_cps", "log_viol"};
+    static final String[] LOG_TEXTS = {"Провал напряжения", "ТС1: замыкание", "Синхронизация времени", "СКЗ: норма",
+            "Превышение уставки U_A"};
+
+    // события в [lFrom, lTo) нс за последние 31 сутки до текущего времени, последние nMax, записи по 128 байт
+    byte[] LogRecords(long lFrom, long lTo, int nMax) {
+        java.util.List<LocalDateTime> lst = new java.util.ArrayList<>();
+        for (int n = 30; n >= 0; n--)
+            for (int h = 1; h < 24; h += 2) {
+                LocalDateTime t = LocalDate.now().minusDays(n).atTime(h, 10);
+                if (Nanos(t) >= lFrom && Nanos(t) < lTo && Nanos(t) <= System.currentTimeMillis() * 1000000L)
+                    lst.add(t);
+            }
+        lst = lst.subList(Math.max(0, lst.size() - nMax), lst.size());
+        ByteBuffer bb = ByteBuffer.allocate(128 * lst.size());
+        for (LocalDateTime t : lst) {
+            int nKind = t.getHour() / 2 % LOG_KINDS.length;
+            String sText = LOG_TEXTS[nKind];
+            if (nKind == 0)
+                sText += " t=" + t.minusHours(nTimeZone).minusNanos(1520000000L).format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS")) + "(GMT)";
+            byte[] bText = sText.getBytes(CP1251), bt = new byte[128];
+            ByteBuffer rec = ByteBuffer.wrap(bt).order(ByteOrder.LITTLE_ENDIAN);
+            rec.putInt(0, bb.position() / 128);
+            rec.putInt(4, nKind + 1);
+            rec.putLong(8, Nanos(t));
+            System.arraycopy(bText, 0, bt, 28, Math.min(8, bText.length));     // текст: 8 байт с 28, далее с 72
+            if (bText.length > 8)
+                System.arraycopy(bText, 8, bt, 72, Math.min(55, bText.length - 8));
+            bb.put(bt);
+        }
+        return bb.array();
     }
 
     // значение суммарного показателя uid в час h: токи, напряжения, мощности, коэффициенты мощности, частота

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -197,7 +198,7 @@ public class Archives extends Reports_2
         File flDir = new File(sPath);
         File[] fBinList = flDir.listFiles();
         if(fBinList==null) return;
-        
+        Arrays.sort(fBinList); // по возрастанию имён: последним в списке идёт файл текущих суток
         for(int j=0; j<fBinList.length; j++)
         {
             if (fBinList[j].isFile())
