@@ -143,6 +143,12 @@ public class MeterStub {
             case "/~svgevent":
                 SendBin(ex, LogRecords(0, Long.MAX_VALUE, Integer.parseInt(q.get("max_event"))));
                 return true;
+            case "/askue/~energy":
+                SendXml(ex, Readings(q));
+                return true;
+            case "/askue/~profile":
+                SendXml(ex, Profile(q));
+                return true;
             case "/Archiv/~gist_bc1":
                 if (ArchParams(q.get("nameArc")).isEmpty())
                     return false;
@@ -545,6 +551,78 @@ public class MeterStub {
         } else
             return false;
         return true;
+    }
+
+    //************************************ учет энергии ************************************
+    // каналы учета (код = индекс + 1) и их доля от активной энергии приема, %; "п" - потери
+    static final String[] ENERGY_DESC = {"+Wa", "-Wa", "+Wr", "-Wr", "+Waп", "-Waп", "+Wrп", "-Wrп"};
+    static final int[] ENERGY_SHARE = {100, 5, 40, 3, 2, 1, 1, 1};
+    static final LocalDate ENERGY_START = LocalDate.of(2023, 1, 1);   // начало учета
+    static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE, HHMM = DateTimeFormatter.ofPattern("HHmm");
+
+    // активная энергия приема за получасовку k суток d, кВт*ч (целое): наибольшая нагрузка в полдень
+    static int HalfHourKWh(LocalDate d, int k) {
+        return 5 + (int) Math.round(4 * Math.sin(Math.PI * k / 48)) + (int) (d.toEpochDay() % 3);
+    }
+
+    // энергия канала c за 3 минуты с момента t, Вт*ч (десятая часть получасовки)
+    static long ThreeMinWh(int c, LocalDateTime t) {
+        return (long) HalfHourKWh(t.toLocalDate(), (t.getHour() * 60 + t.getMinute()) / 30) * ENERGY_SHARE[c];
+    }
+
+    // показания канала c на начало суток d, Вт*ч: 10000 кВт*ч и энергия с начала учета
+    static long ReadingWh(int c, LocalDate d) {
+        long lWh = 10000000L;
+        for (LocalDate dd = ENERGY_START; dd.isBefore(d); dd = dd.plusDays(1))
+            for (int k = 0; k < 48; k++)
+                lWh += HalfHourKWh(dd, k) * ENERGY_SHARE[c] * 10L;
+        return lWh;
+    }
+
+    // индексы каналов из ch=1,2,..; без ch - все
+    static java.util.List<Integer> Channels(Map<String, String> q) {
+        java.util.List<Integer> lst = new java.util.ArrayList<>();
+        for (String sCh : q.getOrDefault("ch", "1,2,3,4,5,6,7,8").split(","))
+            if (Integer.parseInt(sCh) >= 1 && Integer.parseInt(sCh) <= ENERGY_DESC.length)
+                lst.add(Integer.parseInt(sCh) - 1);
+        return lst;
+    }
+
+    // показания на начало суток date (type d - суточные, t - нарастающим итогом, m - месячные)
+    String Readings(Map<String, String> q) {
+        LocalDate d = LocalDate.parse(q.get("date"), DAY);
+        StringBuilder sb = new StringBuilder("<readings serial=\"" + sSerial + "\" type=\"" + q.get("type") + "\">\r\n<date>"
+                + q.get("date") + "</date>\r\n");
+        for (int c : Channels(q))
+            sb.append(String.format(Locale.US, "<measuringchannel code=\"%d\" desc=\"%s\"><value>%.3f</value></measuringchannel>\r\n",
+                    c + 1, ENERGY_DESC[c], ReadingWh(c, d) / 1000.0));
+        return sb.append("</readings>").toString();
+    }
+
+    // профиль нагрузки за сутки day в виде 80020: type 1 - получасовки, 2 - по 3 минуты;
+    // энергия еще не наступивших интервалов - 0, время создания - текущее
+    String Profile(Map<String, String> q) {
+        LocalDate d = LocalDate.parse(q.get("day"), DAY);
+        int nStep = "2".equals(q.get("type")) ? 3 : 30;
+        LocalDateTime tNow = LocalDateTime.now();
+        String sInn = "77" + String.format("%08d", Long.parseLong(sSerial));
+        StringBuilder sb = new StringBuilder("<message class=\"80020\" version=\"2\" number=\"1\" length=\"" + (1440 / nStep)
+                + "\">\r\n<datetime><timestamp>" + tNow.format(TS) + "</timestamp><daylightsavingtime>0</daylightsavingtime><day>"
+                + q.get("day") + "</day></datetime>\r\n<sender><inn>" + sInn + "</inn><name>" + sSerial + "</name></sender>\r\n<area><inn>"
+                + sInn + "</inn><name>" + sStationVoltage + "</name>\r\n<measuringpoint code=\"" + sSerial + "\" name=\"" + sConnectionName + "\">\r\n");
+        for (int c : Channels(q)) {
+            sb.append("<measuringchannel code=\"" + (c + 1) + "\" desc=\"" + ENERGY_DESC[c] + "\">");
+            for (LocalDateTime t = d.atStartOfDay(); t.isBefore(d.plusDays(1).atStartOfDay()); t = t.plusMinutes(nStep)) {
+                long lWh = 0;
+                for (LocalDateTime s = t; s.isBefore(t.plusMinutes(nStep)); s = s.plusMinutes(3))
+                    if (!s.plusMinutes(3).isAfter(tNow))
+                        lWh += ThreeMinWh(c, s);
+                sb.append(String.format(Locale.US, "<period start=\"%s\" end=\"%s\" tariff=\"1\"><value>%.3f</value></period>\r\n",
+                        t.format(HHMM), t.plusMinutes(nStep).format(HHMM), lWh / 1000.0));
+            }
+            sb.append("</measuringchannel>\r\n");
+        }
+        return sb.append("</measuringpoint>\r\n</area>\r\n</message>").toString();
     }
 
     String ConfigXml() {

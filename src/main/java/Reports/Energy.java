@@ -263,6 +263,7 @@ public class Energy extends Reports_2 {
 				} else {
 					// пропуск каналов уже сохранённого файла
 					GetParamStr(ses, vChans, sCurDate, "t", false);
+					ReadXmlFile(htXmlEnValues, sPath + "/" + sFileName, true);
 				}
 			}
 		}
@@ -450,13 +451,7 @@ public class Energy extends Reports_2 {
 				}
 				SetCurOperation(ses, "Загрузка учёта энергии", 100 * n / nDays);
 			} else {
-				Vector<String[]> vPeriod = new Vector<>();
-				String sDay = xp.ReadEnergyXml(vPeriod, sPath + "/"
-						+ sSavedFile, true, false);
-				if (!sDay.isEmpty()
-						&& !sDay.contains("Ошибка.")) {
-					htXmlValues.put(sDay, vPeriod);
-				}
+				ReadProfileFile(htXmlValues, sPath + "/" + sSavedFile);
 			}
 		}
 		sJournal = "";
@@ -540,13 +535,16 @@ public class Energy extends Reports_2 {
 								AddInformation(ses, "Получение файла "
 										+ sFileName);
 								SaveArchXml(ses, sPath, sDevSerial, sFileName,
-										sParam, htXmlValues);
+										sParam, null);
+								ReadProfileFile(htXmlValues, sPath + "/" + sFileName);
 							} else {
 								GetParamStr(ses, vChans, sCurDate, sType, true);
 							}
 						}
 					}
 				}
+			} else {
+				ReadProfileFile(htXmlValues, sPath + "/" + sSavedFile);
 			}
 			SetCurOperation(ses, "Загрузка учёта энергии", 100 * n / nDays);
 		}
@@ -554,6 +552,15 @@ public class Energy extends Reports_2 {
 
 		SetCurOperation(ses, "", 0);
 		return bNewFile;
+	}
+
+	// профиль из сохранённого файла 80020: значения канала +Wa по дате файла
+	private void ReadProfileFile(Hashtable<String, Vector<String[]>> htXmlValues, String sFullPath) {
+		Vector<String[]> vPeriod = new Vector<>();
+		String sDay = xp.ReadEnergyXml(vPeriod, sFullPath, true, false);
+		if (!sDay.isEmpty() && !sDay.contains("Ошибка.")) {
+			htXmlValues.put(sDay, vPeriod);
+		}
 	}
 
 	private String XmlProfileExist(String sDevSerial, String sDate) {

@@ -56,7 +56,7 @@ public class MeterStandIn implements AutoCloseable {
     /** Пишет Report.xml в папку и читает его XmlParser.ReadReportXml, как SybeRiaUI. */
     public static Vector<Device_2> ReadDevices(File dir, String sGlobal, String... sParams) throws Exception {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<Report>\n"
-                + "<Timer>0</Timer>\n<Log>Yes</Log>\n<EnergyQueryDepth>3</EnergyQueryDepth>\n" + sGlobal);
+                + "<Timer>0</Timer>\n<Log>Yes</Log>\n" + sGlobal);
         for (String sParam : sParams)
             sb.append("<ReportParam>").append(sParam).append("<DownloadFiles>Yes</DownloadFiles></ReportParam>\n");
         sb.append("</Report>\n");

@@ -33,7 +33,7 @@ public class SessionTest extends MeterTestBase {
         assertEquals("127.0.0.1:8081", dev.GetIpAddr(false));
         assertEquals("admin", dev.GetLogin());
         assertEquals("0", dev.GetTimer());
-        assertEquals("3", dev.GetEnergyQueryDepth());
+        assertEquals("60", dev.GetEnergyQueryDepth());
         assertTrue(dev.GetDownloadFiles());
         assertEquals(404, vNotLogErrors.get(0));
     }
