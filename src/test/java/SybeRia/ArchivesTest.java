@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Device.Device_2;
 
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -22,8 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Архивы, текущие значения и пользовательские события. */
 public class ArchivesTest extends MeterTestBase {
-    static final Charset CP1251 = Charset.forName("windows-1251");
-
     static String FileOfDay(LocalDate d) {
         return Long.toHexString(d.atStartOfDay(ZoneId.systemDefault()).toEpochSecond()).toUpperCase();
     }

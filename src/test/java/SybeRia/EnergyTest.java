@@ -11,16 +11,12 @@ import Device.Device_2;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.JTextArea;
 
@@ -29,7 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Учет энергии: показания, профили нагрузки и отчеты по ним. */
 public class EnergyTest extends MeterTestBase {
-    static final Charset CP1251 = Charset.forName("windows-1251");
     static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
 
     static Path Poll(Path dir) throws Exception {
@@ -38,14 +33,6 @@ public class EnergyTest extends MeterTestBase {
                 MeterStandIn.Meter(meter.Address(), "admin", "<GetEnergy>Yes</GetEnergy>")).get(0);
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         return dir.resolve("10 кВ/Ввод 1 (1234)/Энергия");
-    }
-
-    static List<String> Find(String sText, String sRegex) {
-        List<String> lst = new ArrayList<>();
-        Matcher m = Pattern.compile(sRegex).matcher(sText);
-        while (m.find())
-            lst.add(m.group(1));
-        return lst;
     }
 
     // тексты ячеек документа по порядку

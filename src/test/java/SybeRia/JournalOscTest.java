@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import javax.swing.JTextArea;
@@ -30,11 +28,7 @@ public class JournalOscTest extends MeterTestBase {
     }
 
     static List<String> Nums(String sXml) {
-        List<String> lst = new ArrayList<>();
-        Matcher m = Pattern.compile("<event[^>]* num=\"(\\d+)\"").matcher(sXml);
-        while (m.find())
-            lst.add(m.group(1));
-        return lst;
+        return Find(sXml, "<event[^>]* num=\"(\\d+)\"");
     }
 
     @Test

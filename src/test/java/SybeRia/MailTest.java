@@ -13,7 +13,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -85,7 +84,7 @@ public class MailTest extends MeterTestBase {
         Device_2 dev = Settings(dir, new Mail());
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         Path pList = dir.resolve("MailFiles.txt");
-        String sList = Files.readString(pList, Charset.forName("windows-1251"));
+        String sList = Files.readString(pList, CP1251);
         assertTrue(sList.startsWith("to@localhost") && sList.contains("ПИ ПКЭ_Ввод 1_"), sList);
         StartMail();
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Device.Device_2;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -66,7 +65,7 @@ public class ReportsTest extends MeterTestBase {
         assertTrue(sDoc.contains("11.200"));
         assertTrue(sDoc.contains("&#215;   по отрицательному"));
         String sQuality = Files.readString(dir.resolve("10 кВ/Ввод 1 (1234)/ПИ ПКЭ/"
-                + dFail.format(DateTimeFormatter.ofPattern("yyyy.MM.dd")) + "/Quality.txt"), Charset.forName("windows-1251"));
+                + dFail.format(DateTimeFormatter.ofPattern("yyyy.MM.dd")) + "/Quality.txt"), CP1251);
         assertTrue(sQuality.startsWith("IsVoltDev=false"), sQuality);
         assertEquals(false, Protocol(dir, dFail.plusDays(1)).exists());
         assertEquals(false, Protocol(dir, dFail.minusDays(1)).exists());

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Device.Device_2;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -47,9 +46,9 @@ public class SessionTest extends MeterTestBase {
         assertEquals("Выполнено.", tbl.getValueAt(0, 1));
         assertEquals("1234", dev.m_sDevSerial);
         assertEquals("Ввод 1", dev.m_sConnectionName);
-        String sList = Files.readString(dir.resolve("FilesList.xml"), Charset.forName("windows-1251"));
+        String sList = Files.readString(dir.resolve("FilesList.xml"), CP1251);
         assertTrue(sList.contains("1234"), sList);
-        String sLog = Files.readString(dir.resolve("SybeRia_127.0.0.1_" + meter.nPort + ".log"), Charset.forName("windows-1251"));
+        String sLog = Files.readString(dir.resolve("SybeRia_127.0.0.1_" + meter.nPort + ".log"), CP1251);
         assertTrue(sLog.contains("Закрытие сессии"), sLog);
     }
 
@@ -60,7 +59,7 @@ public class SessionTest extends MeterTestBase {
         JTable tbl = MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         assertEquals("Неудачная авторизация", tbl.getValueAt(0, 1));
         String sErr = Files.readString(new File(dir.toFile(), "ReportReceiverErrorsMt_" + meter.Address() + ".log").toPath(),
-                Charset.forName("windows-1251"));
+                CP1251);
         assertTrue(sErr.contains("Неудачная авторизация"), sErr);
     }
 }
