@@ -164,8 +164,9 @@ public class Reps extends Reports_2 {
 	}
 
 	// повторная отправка неотправленного (MailFiles.txt) и отправка нового отчёта; неотправленное
-	// остаётся в MailFiles.txt до следующего опроса
+	// остаётся в MailFiles.txt до следующего опроса. Mail ждёт период с точкой в конце ("Отчёты за " + sPeriod + "zip")
 	private void SendMail(Device_2 dev, String sRepName, String sPeriod) {
+		sPeriod += ".";
 		Hashtable<String, Vector<String>> htError = new Hashtable<>();
 		FileToLog.ReadMailFile(ProgramFolders.GetMailFilesPath(), htError);
 		eMail.SendErrorMail(htError, dev.m_sConnectionName, sPeriod, dev.GetIpAddr(false));

@@ -77,6 +77,13 @@ public class MailTest extends MeterTestBase {
         assertEquals("from@localhost", msgs[0].getFrom()[0].toString());
         assertEquals("to@localhost", msgs[0].getAllRecipients()[0].toString());
         assertTrue(ZipEntryName(msgs[0]).startsWith("ПИ ПКЭ_Ввод 1_"), ZipEntryName(msgs[0]));
+        AssertZipName(msgs[0]);
+    }
+
+    // вложение "Отчёты за <дата>.zip"
+    static void AssertZipName(MimeMessage msg) throws Exception {
+        String sName = javax.mail.internet.MimeUtility.decodeText(msg.getFileName());
+        assertTrue(sName.matches("Отчёты за \\d{4}\\.\\d{2}\\.\\d{2}\\.zip"), sName);
     }
 
     @Test
@@ -89,6 +96,7 @@ public class MailTest extends MeterTestBase {
         StartMail();
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         assertTrue(mail.getReceivedMessages().length >= 1);
+        AssertZipName(mail.getReceivedMessages()[0]);
         assertEquals("", Files.readString(pList).trim());
     }
 
