@@ -74,6 +74,17 @@ public class EnergyTest extends MeterTestBase {
         List<String> lstPrev = Cells(Profile(en, 1));
         assertEquals(String.format("%.3f", dDay), Next(lstPrev, dLast.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), 49));
 
+        // сетка таблицы профиля - колонка даты, 48 получасовок и итог суток, как в самой широкой строке
+        String sDoc = JournalOscTest.DocText(Profile(en, 1));
+        String sTable = sDoc.substring(sDoc.lastIndexOf("<w:tbl>", sDoc.indexOf("ВСЕГО за месяц")));
+        sTable = sTable.substring(0, sTable.indexOf("</w:tbl>"));
+        int nWidest = 0;
+        for (String sRow : sTable.split("<w:tr>"))
+            nWidest = Math.max(nWidest, Find(sRow, "(<w:tc>)").size()
+                    + Find(sRow, "<w:gridSpan w:val=\"(\\d+)\"").stream().mapToInt(sSpan -> Integer.parseInt(sSpan) - 1).sum());
+        assertEquals(50, nWidest);
+        assertEquals(nWidest, Find(sTable, "(<w:gridCol )").size());
+
         // итог месяца по профилю равен разности показаний +Wa в отчете об электропотреблении
         double dDiff = ReadingWa(en, dCur) - ReadingWa(en, dPrev);
         assertEquals(String.format("%.3f", dDiff), Next(lstPrev, "ВСЕГО за месяц", 1));
