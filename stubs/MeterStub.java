@@ -4,6 +4,7 @@
  * read. Everything it sends is computed from its settings and its clock; no canned files.
  *
  * Start: java stubs/MeterStub.java <port> <user> <password> [serial] [stationVoltage] [connectionName]
+ * With -DsessionRequests=N the session ends after N requests: later ones get 401 until the next login.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +36,8 @@ public class MeterStub {
     final int nTimeZone = 3;                      // часовой пояс счетчика, ч
     final float fVoltage = 10.0f, fCurrency = 200.0f;
     final long lStartMillis = System.currentTimeMillis();
+    final int nSessionRequests = Integer.getInteger("sessionRequests", 0);
+    int nSessionLeft;                             // запросов до конца сессии
 
     MeterStub(String sUser, String sPassword, String sSerial, String sStationVoltage, String sConnectionName) {
         this.sUser = sUser;
@@ -78,6 +81,10 @@ public class MeterStub {
             String sPath = ex.getRequestURI().getPath().replaceAll("^/+", "/");
             Map<String, String> q = Query(ex);
             byte[] bBody = ex.getRequestBody().readAllBytes();
+            if (nSessionRequests > 0 && !sPath.equals("/~login") && nSessionLeft-- <= 0) {
+                Send(ex, 401, "text/html; charset=windows-1251", "Unauthorized".getBytes(CP1251));
+                return;
+            }
             switch (sPath) {
                 case "/~login": {
                     Map<String, String> form = new HashMap<>();
@@ -86,9 +93,10 @@ public class MeterStub {
                         if (n > 0)
                             form.put(sPair.substring(0, n), URLDecoder.decode(sPair.substring(n + 1), StandardCharsets.UTF_8));
                     }
-                    if (sUser.equals(form.get("login")) && sPassword.equals(form.get("password")))
+                    if (sUser.equals(form.get("login")) && sPassword.equals(form.get("password"))) {
+                        nSessionLeft = nSessionRequests;
                         Send(ex, 200, "text/html; charset=windows-1251", "OK".getBytes(CP1251));
-                    else
+                    } else
                         Send(ex, 403, "text/html; charset=windows-1251", "Forbidden".getBytes(CP1251));
                     return;
                 }

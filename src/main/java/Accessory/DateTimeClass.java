@@ -331,14 +331,14 @@ public class DateTimeClass {
 	}
 	
 	/**
-	 * bDateTime holds year−2000, 1-based month, day and hour. The minute is set to 0, but the
-	 * seconds and milliseconds keep their current values because the calendar is not cleared.
+	 * bDateTime holds year−2000, 1-based month, day and hour. The calendar is cleared first, so
+	 * the minute, seconds and milliseconds are 0.
 	 * Unless nTimeZone is -1, that many hours are added: for example, 5 adds 18,000,000 ms.
 	 */
 	static public long GetMarkStatTime(byte [] bDateTime, int nTimeZone){ 
 		
 		Calendar cl = Calendar.getInstance();		
-		
+		cl.clear();
 		cl.set(2000 + bDateTime[0], bDateTime[1]-1, bDateTime[2],  bDateTime[3], 0);			
 						
 		long lDif = 0;
@@ -388,13 +388,14 @@ public class DateTimeClass {
 	
 	/**
 	 * Appends the dates of Mondays going backwards: first the current week's Monday, then one
-	 * every 7 days, while the total days back stay within nDepth. On a Wednesday, nDay is 4 − 2 =
-	 * 2, so nDepth 14 adds the dates 2 and 9 days back, then stops at 16.
+	 * every 7 days, while the total days back stay within nDepth. On a Wednesday, nDay is
+	 * (4 + 5) % 7 = 2, so nDepth 14 adds the dates 2 and 9 days back, then stops at 16; on a
+	 * Sunday nDay is 6.
 	 */
 	static public void GetWeeks(Vector <String> vDatesList, int nDepth){
 		
 		Calendar cl = Calendar.getInstance();
-        int nDay = cl.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
+        int nDay = (cl.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 		int nTotalDays = nDay;
 		
 		while (nTotalDays <= nDepth){

@@ -29,7 +29,7 @@ public class ProgramFolders {
     }
 
     public String GetEventsJournalDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + sIpAdr + ")" + "/Журнал событий";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")" + "/Журнал событий";
     }
 
     public String GetEnergyDir(String sIpAdr, String sStationVoltage, String sConnectionName) {

@@ -1304,14 +1304,14 @@ public class XmlParser {
             }
 
             NodeList itemsList = doc.getElementsByTagName("RealTime");
-            if (itemsList != null) {
+            if (itemsList.getLength() > 0) {
                 Node itemNode = itemsList.item(0);
                 Element item = (Element)itemNode;
                 nTimeZone = GetIntegerValue(item, "TimeZone", -1);
             }
             
             itemsList = doc.getElementsByTagName("Passport");
-            if (itemsList != null) {
+            if (itemsList.getLength() > 0) {
                 Node itemNode = itemsList.item(0);
                 Element item = (Element)itemNode;
                 NodeList list = item.getChildNodes();
@@ -1330,9 +1330,7 @@ public class XmlParser {
             }
 
             itemsList = doc.getElementsByTagName("LoadDutySchedule");
-            // At least one LoadDutySchedule element must exist, since item(0) is used without a
-            // null check.
-            if (itemsList.item(0).hasAttributes()) {
+            if (itemsList.getLength() > 0 && itemsList.item(0).hasAttributes()) {
                 Element item = (Element) itemsList.item(0);
                 String sLoaDuty = item.getAttribute("off");
                 if (sLoaDuty.compareToIgnoreCase("0") == 0)

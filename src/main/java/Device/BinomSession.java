@@ -19,7 +19,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -31,6 +30,7 @@ public class BinomSession {
 	private final String sLogin; 							// Логин
 	private final String sPassword;							// Пароль
 	private CloseableHttpClient httpclient = null;			// HTTP клиент
+	private final RequestConfig config;						// Таймауты соединения
 	private final Logger Log;								// Передача данных в лог файл
 	private final Logger ErrorLog;							// Передача данных в файл с ошибками
 	
@@ -58,7 +58,7 @@ public class BinomSession {
     	for(int nEr : vNotLogEr)
     		vNotLogErrors.add(nEr);
     	
-    	RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout * 1000).
+    	config = RequestConfig.custom().setConnectTimeout(timeout * 1000).
     			setConnectionRequestTimeout(timeout * 1000).
     			setSocketTimeout(timeout * 1000).build();
     	httpclient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
@@ -90,7 +90,7 @@ public class BinomSession {
     	
     	try {
 			httpclient.close();
-			httpclient = HttpClients.createDefault();
+			httpclient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
 		}
 		catch (IOException e) 
 		{ e.printStackTrace(); }
@@ -232,19 +232,19 @@ public class BinomSession {
       		response = ReqExec(response, httpGet, sParam);
       		
       		try {
+            	if(response.getStatusLine().toString().contains("Unauthorized")) {
+                	Log.PrintLog(sIpAddress, "response1: " + response.getStatusLine().toString());
+                	Log.PrintLog(sIpAddress, "Повторная авторизация");
+                	response.close();
+                	Reconnect();
+                	Login();
+                	httpGet = new HttpGet(sParam);
+                	response = httpclient.execute(httpGet);
+                	Log.PrintLog(sIpAddress, "Status response1: " + response.getStatusLine());
+            	}
+
       			if(response.getStatusLine().getStatusCode() == 200) {
       				
-                	if(response.getStatusLine().toString().contains("Unauthorized")) {
-                    	Log.PrintLog(sIpAddress, "response1: " + response.getStatusLine().toString());
-                    	Log.PrintLog(sIpAddress, "Повторная авторизация");
-                    	response.close();
-                    	Reconnect();
-                    	Login();
-                    	httpGet = new HttpGet(sParam);
-                    	response = httpclient.execute(httpGet);
-                    	Log.PrintLog(sIpAddress, "Status response1: " + response.getStatusLine());
-                	}
-
                 	Log.PrintLog(sIpAddress, "Status response1-2: " + response.getStatusLine());
 
                     entity = response.getEntity();
@@ -300,19 +300,19 @@ public class BinomSession {
        		response1 = ReqExec(response1, httpGet, sParam);
 
             try {
+            	if(response1.getStatusLine().toString().contains("Unauthorized")) {
+                	Log.PrintLog(sIpAddress, "response1: " + response1.getStatusLine().toString());
+                	Log.PrintLog(sIpAddress, "Повторная авторизация");
+                	response1.close();
+                	Reconnect();
+                	Login();
+                	httpGet = new HttpGet(sParam);
+                	response1 = httpclient.execute(httpGet);
+                	Log.PrintLog(sIpAddress, "Status response1: " + response1.getStatusLine());
+            	}
+
             	if(response1.getStatusLine().getStatusCode() == 200) {
                 	
-                	if(response1.getStatusLine().toString().contains("Unauthorized")) {
-                    	Log.PrintLog(sIpAddress, "response1: " + response1.getStatusLine().toString());
-                    	Log.PrintLog(sIpAddress, "Повторная авторизация");
-                    	response1.close();
-                    	Reconnect();
-                    	Login();
-                    	httpGet = new HttpGet(sParam);
-                    	response1 = httpclient.execute(httpGet);
-                    	Log.PrintLog(sIpAddress, "Status response1: " + response1.getStatusLine());
-                	}
-
                 	Log.PrintLog(sIpAddress, "Status response1-2: " + response1.getStatusLine());
 
                     HttpEntity entity1 = response1.getEntity();
@@ -331,8 +331,8 @@ public class BinomSession {
                     	 else {
                     		 
                     		 if(entity1.toString().contains("text/plain")) {
-                    			 sXml = EntityUtils.toString(entity1, ("windows-1251"));
-                    			 sXml = new String(sXml.getBytes("windows-1251"),"UTF-8");
+                    			 sXml = EntityUtils.toString(entity1, ("ISO-8859-1"));
+                    			 sXml = new String(sXml.getBytes("ISO-8859-1"),"UTF-8");
                     		 }
                     		 else {
                     			 Header hd = response1.getFirstHeader("X-Content-length");
@@ -381,7 +381,7 @@ public class BinomSession {
     	String sXml;
     	
     	if(hd != null) {
-    		BufferedReader bufReader = new BufferedReader(new InputStreamReader(entity.getContent()));
+    		BufferedReader bufReader = new BufferedReader(new InputStreamReader(entity.getContent(), "windows-1251"));
     		String sLine = "";
     		boolean bEncFound = false;
     		String sEncoding = "";

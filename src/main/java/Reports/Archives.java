@@ -92,12 +92,12 @@ public class Archives extends Reports_2
         int nLength = 64;
         int nCurLength = 0;
         byte[] bData = new byte[nLength];
-        do
+        while(nCurLength+nLength<=bFileData.length)
         {
             System.arraycopy(bFileData, nCurLength, bData, 0, nLength);
             ReadBinData(bData, lParams);
             nCurLength+=nLength;
-        }while(nCurLength+nLength<=bFileData.length);
+        }
     }
 
     private void ReadBinData(byte[] bData, List<SvgInfoArch> lParams)

@@ -411,7 +411,7 @@ public class Energy extends Reports_2 {
 			else
 				sCurDate = DateTimeClass.GetCurDate(n);
 
-			String sSavedFile = XmlProfileExist(sDevSerial, sCurDate);
+			String sSavedFile = XmlProfileExist(sDevSerial, sCurDate + (bType1 ? ".xml" : "_2.xml"));
 
 			if (sSavedFile.isEmpty()) { // если файл не найден
 				String sParam = "http://" + ses.GetIpAddress(false)

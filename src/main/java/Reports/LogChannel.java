@@ -334,7 +334,7 @@ public class LogChannel extends DocTable
     /***************************************************************************************************************
      *
      "30.06.2015", "00:10:57", "Информация", "Autofile: 'E:\\DataBinoms\\ZeroFiles\\C000200928\\ULZD24~1.ACR', t=1435610687(GMT), d=SetAlarm(\"ON\", 16)"
-     sText[0] = dd.MM.yyyy
+     sText[0] = yyyy.MM.dd
      sText[1] = HH:MM:SS (Время события)
      sText[2] = (Тип события)
      sText[3] = событие

@@ -208,6 +208,7 @@ public class ReportData {
                 }
                 if (fRowVal != null) {
                     fRowVal[1] = fMax;
+                    bRes = true;
                 }
             }
             else if (nIndex >= nMaxRow*2 && nIndex < nMaxRow*3){
@@ -221,6 +222,7 @@ public class ReportData {
                 }
                 if (fRowVal != null) {
                     fRowVal[2] = fMax;
+                    bRes = true;
                 }
             }
         return bRes;
@@ -243,7 +245,7 @@ public class ReportData {
                     bFileDate, bFileHour, nTimeZone))
                 bRes = true;
             nCurLength += nLength;
-        } while (nCurLength + nLength < bFileData.length);
+        } while (nCurLength + nLength <= bFileData.length);
         return bRes;
     }
 
@@ -273,7 +275,7 @@ public class ReportData {
             if (MarkStatData(hmValues, bData, bDate, nTimeZone, sMesPeriod))
                 bRes = true;
             nCurLength += nLength;
-        } while (nCurLength + nLength < bFileData.length);
+        } while (nCurLength + nLength <= bFileData.length);
         return bRes;
     }
 

@@ -113,13 +113,13 @@ public class Reports_2 {
         nPos = sNames.indexOf(";");
         while (nPos != -1) {
             sCurName = sNames.substring(0, nPos);
-            bNewFile = AddReportName(sRepName, sCurName, sStart);
+            bNewFile |= AddReportName(sRepName, sCurName, sStart);
 
             sNames = sNames.substring(nPos + 1);
             nPos = sNames.indexOf(";");
         }
         if (!sNames.isEmpty()) {
-            bNewFile = AddReportName(sRepName, sNames, sStart);
+            bNewFile |= AddReportName(sRepName, sNames, sStart);
         }
         return bNewFile;
     }
@@ -159,7 +159,7 @@ public class Reports_2 {
                     bFileExist = false;
                 }
                 // Если в списке найден file1_, а передан для добавления file2_ в который входит file1_ - удаляем его из списка, сохраняем file2_
-                if (!CheckFileExist(vFiles, sRepName, sFileName))
+                if (!CheckFileExist(vFiles, sRepName, sFileName) && !vFiles.contains(sFileName + "_" + sRepName))
                 {
                     vFiles.add(sFileName + "_" + sRepName);
                 }

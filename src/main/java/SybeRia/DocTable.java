@@ -128,7 +128,7 @@ public class DocTable extends DocTableProps {
         str.append(AddNewLine("&#215;  - не соответствует",
                         1, 0));
 
-        str.append("\r\n      <w:p>");
+        str.append("</w:p>\r\n      <w:p>");
         str.append(AddNewLine("10. Приложение", 2, 0));
         str.append(AddNewLine(
                         "1 Результаты измерений показателей качества электрической энергии за период измерений.",
@@ -136,7 +136,7 @@ public class DocTable extends DocTableProps {
         str.append(AddNewLine(
                         "2 Маркированные данные посуточно.",
                         2, 0));
-        str.append("</w:p>");
+        // абзац закрывает таблица подписей (AddSignesTable)
 
         str.append(AddSignesTable());
 

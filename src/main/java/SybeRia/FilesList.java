@@ -305,12 +305,11 @@ public class FilesList
 	{
 		for(Device_2 dev : vDevices)
 		{
-			// Only devices whose GetSendMail is true trigger a scan.
+			// Only devices whose GetSendMail is true trigger a scan; the listing depends only on
+			// sReportsPath, so the first such device scans once for all.
 			if(dev.GetSendMail() == false) continue;
 
 			File fReport = new File(sReportsPath);
-			// The listing depends only on sReportsPath, so each qualifying device adds the same
-			// matching names again.
 			File fReportsList[] = fReport.listFiles();
 			if(fReportsList != null)
 			{
@@ -349,6 +348,7 @@ public class FilesList
 					}
 				}
 			}
+			break;
 		}
 	}
 }

@@ -126,6 +126,8 @@ public class Mail
 
 				//Сжатие файлов
 				os = MakeZipArchive(vList);
+				if(os == null)
+					return false;
 				
 				//Отсылка всем адресатам
 				bResult = SendAllAdr(vSendFilesList, htError, os, sConnectionName, sPeriod, sMailAdr, sIpAdr);
@@ -327,10 +329,10 @@ public class Mail
 			sXml = new String(bOut.toByteArray());
 
 			int nPos = sXml.indexOf("</message>");
-			// The text is kept up to nPos + 12 from the "</message>" match; without a match, all
-			// of it is returned.
+			// The text is kept up to the end of the "</message>" match; without a match, all of it
+			// is returned.
 			if(nPos != -1)
-				sXml = sXml.substring(0, nPos + 12);
+				sXml = sXml.substring(0, nPos + 10);
 		}
 		catch (IOException e)
 		{
@@ -414,10 +416,10 @@ public class Mail
 				}
 				else if (msg.isMimeType("text/xml"))
 				{
-					sXml += msg.getContent().toString();
+					sXml = msg.getContent().toString();
 					int nPos = sXml.indexOf("</message>");
 					if(nPos != -1)
-						vMessages.add(sXml.substring(0, nPos + 12));
+						vMessages.add(sXml.substring(0, nPos + 10));
 				}
 			}
 			folder.close(true);

@@ -1259,7 +1259,7 @@ public class ReportCreator extends DocTable {
                 "3500", 3, 4, 4));
         str.append("</w:tblPr></w:tbl>");
         bTable5Check = true;
-        if (fRowVal.length > 4) {
+        if (fRowVal.length > 5) {
             fRowVal = htIndQualityValues.get(40);
             if (fRowVal[4] > 5 || fRowVal[5] != 0)
                 bTable5Check = false;

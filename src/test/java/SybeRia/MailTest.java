@@ -1,6 +1,7 @@
 package SybeRia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Accessory.XmlParser;
@@ -15,6 +16,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Vector;
 import java.util.zip.ZipInputStream;
 
@@ -105,10 +107,19 @@ public class MailTest extends MeterTestBase {
         StartMail();
         Mail eMail = new Mail();
         Settings(dir, eMail);
-        GreenMailUtil.sendMessageBody("to@localhost", "from@localhost", "xml", "<message><a>1</a></message>", "text/xml",
-                ServerSetupTest.SMTP);
+        for (String sText : new String[] {"<message><a>1</a></message>", "<message><a>2</a></message>"})
+            GreenMailUtil.sendMessageBody("to@localhost", "from@localhost", "xml", sText, "text/xml", ServerSetupTest.SMTP);
         Vector<String> vMessages = new Vector<>();
         eMail.GetEmail(vMessages);
-        assertEquals("<message><a>1</a></message>", vMessages.get(0).trim());
+        assertEquals(List.of("<message><a>1</a></message>", "<message><a>2</a></message>"), vMessages);
+    }
+
+    @Test
+    void UnreadableFileInAChunkSendsNothing(@TempDir Path dir) throws Exception {
+        Mail eMail = new Mail();
+        Settings(dir, eMail);
+        eMail.nMaxFilesCount = 1;
+        Vector<String> vFiles = new Vector<>(List.of(dir.resolve("нет_1.docx").toString(), dir.resolve("нет_2.docx").toString()));
+        assertFalse(eMail.SendFiles(vFiles, null, "Ввод 1", "2026.12.18.", "", "127.0.0.1"));
     }
 }

@@ -26,13 +26,15 @@ public class MeterStandIn implements AutoCloseable {
     public final int nPort;
     private final Process proc;
 
-    public MeterStandIn(String sUser, String sPassword) throws Exception {
+    /** sProps - свойства заглушки, например -DsessionRequests=2 */
+    public MeterStandIn(String sUser, String sPassword, String... sProps) throws Exception {
         try (ServerSocket ss = new ServerSocket(0)) {
             nPort = ss.getLocalPort();
         }
-        String sJava = System.getProperty("java.home") + "/bin/java";
-        proc = new ProcessBuilder(sJava, "-Dfile.encoding=UTF-8", "stubs/MeterStub.java",
-                Integer.toString(nPort), sUser, sPassword).redirectErrorStream(true)
+        List<String> lstCmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8"));
+        lstCmd.addAll(List.of(sProps));
+        lstCmd.addAll(List.of("stubs/MeterStub.java", Integer.toString(nPort), sUser, sPassword));
+        proc = new ProcessBuilder(lstCmd).redirectErrorStream(true)
                 .redirectOutput(new File("target/stub-" + nPort + ".log")).start();
         for (int n = 0; n < 300; n++) {
             try (Socket s = new Socket("127.0.0.1", nPort)) {

@@ -3,6 +3,8 @@ package SybeRia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Accessory.DateTimeClass;
+
 import Device.Device_2;
 
 import java.io.File;
@@ -51,10 +53,19 @@ public class ReportsTest extends MeterTestBase {
             float fUpper = 3f + (float) (0.1 * (d.toEpochDay() % 5)) * 5;
             String sDoc = JournalOscTest.DocText(Protocol(dir, d));
             assertTrue(sDoc.contains(String.format("%.3f", Math.min(fUpper * 1.3f, 9.5f))), d.toString());
+            // последняя запись статистики провалов (прерывания) прочитана
+            assertTrue(sDoc.contains("Таблица 10 - Результаты измерений количества прерываний"), d.toString());
             LocalDate dPrev = d.minusDays(1);
             assertTrue(sDoc.contains(String.format("с %02d-%02d-%d 00:00", dPrev.getDayOfMonth(), dPrev.getMonthValue(),
                     dPrev.getYear())), sDoc.substring(0, 3000));
         }
+    }
+
+    @Test
+    void MarkStatTimeIsTheWholeHour() {
+        byte[] bDate = {26, 12, 18, 5};
+        assertEquals(0, DateTimeClass.GetMarkStatTime(bDate, -1) % 60000);
+        assertEquals(DateTimeClass.GetMarkStatTime(bDate, 2), DateTimeClass.GetMarkStatTime(new byte[] {26, 12, 18, 7}, -1));
     }
 
     @Test

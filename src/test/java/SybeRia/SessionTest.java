@@ -3,6 +3,8 @@ package SybeRia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Accessory.XmlParser;
+
 import Device.Device_2;
 
 import java.io.File;
@@ -50,6 +52,30 @@ public class SessionTest extends MeterTestBase {
         assertTrue(sList.contains("1234"), sList);
         String sLog = Files.readString(dir.resolve("SybeRia_127.0.0.1_" + meter.nPort + ".log"), CP1251);
         assertTrue(sLog.contains("Закрытие сессии"), sLog);
+    }
+
+    @Test
+    void ExpiredSessionLogsInAgainAndGetsTheData(@TempDir Path dir) throws Exception {
+        try (MeterStandIn m = new MeterStandIn("admin", "admin", "-DsessionRequests=2")) {
+            Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "",
+                    MeterStandIn.Meter(m.Address(), "admin", "<GetJournal>Yes</GetJournal>")).get(0);
+            MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
+            String sLog = Files.readString(dir.resolve("SybeRia_127.0.0.1_" + m.nPort + ".log"), CP1251);
+            assertTrue(sLog.contains("Повторная авторизация"), sLog);
+            assertTrue(dir.resolve("10 кВ/Ввод 1 (1234)/Журнал событий/EventsJournal.xml").toFile().isFile(), sLog);
+        }
+    }
+
+    @Test
+    void ConfigWithoutRealTimePassportOrLoadDutyGivesNoTimeZone() {
+        boolean[] bLd = {true, false};
+        String sHead = "<?xml version=\"1.0\" encoding=\"windows-1251\"?>";
+        XmlParser xp = new XmlParser(null);
+        assertEquals(-1, xp.ReadConfigXml(null, null, null, sHead + "<Config><LoadDutySchedule off=\"0\"/></Config>", bLd));
+        assertEquals(false, bLd[0]);
+        assertEquals(3, xp.ReadConfigXml(null, null, null, sHead + "<Config><RealTime><TimeZone>3</TimeZone></RealTime>"
+                + "<Passport>\n<VTNParams/></Passport></Config>", bLd));
+        assertEquals(true, bLd[1]);
     }
 
     @Test
