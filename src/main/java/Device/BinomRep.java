@@ -233,7 +233,11 @@ public class BinomRep extends Thread
 			if( repCreator == null )
 			{
 				if( !ReadDevParams(ses, flList) )
+				{
+					ses.Logout(); // выход из сессии
+					SetСurDescription(dev.GetIpAddr(false), "Выполнено.");
 					return;
+				}
 			}
 			if( !bTimer ) // заполнение списков прочитанного при запуске
 				flXml.ReadFilesList(flList, null, "", dev.m_sDevSerial);
@@ -357,6 +361,7 @@ public class BinomRep extends Thread
 		{
 			AddInformation("Потеря связи");
 			SetСurProgress(dev.GetIpAddr(false), 0);
+			ses.Logout(); // выход из сессии
 		}
 		AddInformation("Выполнено.");
 		SetСurDescription(dev.GetIpAddr(false), "Выполнено.");

@@ -203,10 +203,12 @@ public class BinomSession {
        		httppost = new HttpPost(sParam);
        		CloseableHttpResponse resp = httpclient.execute(httppost);
 
-            entity1 = resp.getEntity();
-        	sXml = EntityUtils.toString(entity1, ("windows-1251"));
-
-            resp.close(); 
+       		try {
+       			entity1 = resp.getEntity();
+       			sXml = EntityUtils.toString(entity1, ("windows-1251"));
+       		} finally {
+       			resp.close();
+       		}
        	} catch (ClientProtocolException e) {
        		ErrorLog.PrintLog(sIpAddress, "GetPostReq. ClientProtocolException: " + e.getMessage() +
        				", sParam: " + sParam);

@@ -69,10 +69,11 @@ public class FileToLog
 				FileStrmBinData = new FileOutputStream(fXml);
 			else
 			{
-				FileOutputStream LgFile = new FileOutputStream(fXml);
-				LgFile.write(sData.getBytes());
-				LgFile.flush();
-				LgFile.close();
+				try(FileOutputStream LgFile = new FileOutputStream(fXml))
+				{
+					LgFile.write(sData.getBytes());
+					LgFile.flush();
+				}
 			}
 			
 		} 
@@ -93,10 +94,11 @@ public class FileToLog
 		{
 			File fXml = new File(sPath);
 			fXml.createNewFile();
-			BufferedWriter writer = new BufferedWriter(new FileWriter(fXml));
-			writer.write(sBuffer.toString());
-			writer.flush();
-			writer.close();			
+			try(BufferedWriter writer = new BufferedWriter(new FileWriter(fXml)))
+			{
+				writer.write(sBuffer.toString());
+				writer.flush();
+			}
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -214,11 +216,9 @@ public class FileToLog
 	 */
 	public static void MailToFile(String sPath, Hashtable<String, Vector<String> > htFilesList)
 	{
-		try 
+		File fMail = new File(sPath);
+		try(FileOutputStream Stream = new FileOutputStream(fMail)) // файл создаётся при открытии
 		{
-			File fMail = new File(sPath);
-			fMail.createNewFile();
-			FileOutputStream Stream = new FileOutputStream(fMail);
 			Iterator<Map.Entry<String, Vector<String> > > iter = htFilesList.entrySet().iterator();
 			while(iter.hasNext())
 			{				
@@ -237,7 +237,6 @@ public class FileToLog
 				}
 			}
 			Stream.flush();
-			Stream.close();		
 		}
 		catch (FileNotFoundException e)
 		{
@@ -251,12 +250,11 @@ public class FileToLog
 	
 	public static void ReadMailFile(String sPath, Hashtable<String, Vector<String>> htFilesList)
 	{
-		try
+		File fl = new File(sPath);
+		if(!fl.exists()) return;			
+		try(FileInputStream fstream = new FileInputStream(sPath);
+			BufferedReader br = new BufferedReader(new InputStreamReader(fstream)))
 		{
-			File fl = new File(sPath);
-			if(!fl.exists()) return;			
-			FileInputStream fstream = new FileInputStream(sPath);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 			String strLine = "";
 			String sMailAdr = "";
 			Vector<String> vFiles = null;

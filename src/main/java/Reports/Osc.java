@@ -129,8 +129,6 @@ public class Osc extends Reports_2 {
 
                 if(bFilesReceived)
                     MakeOscView(ses, sFullPath, sDevSerial, n, sBinName, sOscViewDateTime[0], bMakeComtrade);
-
-                lstDates.clear();
             }
         }
         SetCurOperation(ses, "", 0);

@@ -410,7 +410,8 @@ public class Mail
 				        if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()))
 				        {
 				        	sXml = ReadAttachmentFile(part);
-							vMessages.add(ReadAttachmentFile(part));
+				        	if(!sXml.isEmpty())
+				        		vMessages.add(sXml);
 				        }
 				    }
 				}
