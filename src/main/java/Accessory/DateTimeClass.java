@@ -289,8 +289,8 @@ public class DateTimeClass {
 		
 		if (nQuality == 128) return false;
 		
-		Calendar calGetMail = Calendar.getInstance();		
-		calGetMail.set(bData[33], bData[34]-1, bData[35],  bData[72], bData[73]);			
+		Calendar calEnd = Calendar.getInstance();		
+		calEnd.set(bData[33], bData[34]-1, bData[35],  bData[72], bData[73]);			
 		
 		TimeZone timeZone = TimeZone.getDefault();
 		
@@ -300,15 +300,15 @@ public class DateTimeClass {
 			lDif = 3600*1000*nTimeZone - timeZone.getRawOffset();
 		}
 
-		long lTime = calGetMail.getTimeInMillis();
+		long lTime = calEnd.getTimeInMillis();
 		lTime += timeZone.getRawOffset();
 		lTime += lDif;
-		calGetMail.setTimeInMillis(lTime);
+		calEnd.setTimeInMillis(lTime);
 
-		byte bEndYear = (byte) calGetMail.get(Calendar.YEAR);
-		byte bEndMonth = (byte) calGetMail.get(Calendar.MONTH);
-		byte bEndDate = (byte) calGetMail.get(Calendar.DAY_OF_MONTH);		
-		byte bEndHour = (byte) calGetMail.get(Calendar.HOUR_OF_DAY);
+		byte bEndYear = (byte) calEnd.get(Calendar.YEAR);
+		byte bEndMonth = (byte) calEnd.get(Calendar.MONTH);
+		byte bEndDate = (byte) calEnd.get(Calendar.DAY_OF_MONTH);		
+		byte bEndHour = (byte) calEnd.get(Calendar.HOUR_OF_DAY);
 						
 	   if ((bFileYear != bEndYear) || (bFileMonth != bEndMonth + 1) || (bFileDate != bEndDate) || (bFileHour != bEndHour)){
 		   return false;
@@ -430,8 +430,8 @@ public class DateTimeClass {
 	
 	static public String GetPrevMonthDate(int nDay){
 		Calendar cl = Calendar.getInstance();
-		// ERA is 1, so the day becomes -nDay: counted back from the last day of the previous month
-		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.ERA) - 1 - nDay);
+		// Day 0 is the last day of the previous month, so the day -nDay counts back from it
+		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), -nDay);
 	    String sCurDate = String.format("%04d%02d%02d", cl.get (Calendar.YEAR), cl.get (Calendar.MONTH) + 1, cl.get (Calendar.DAY_OF_MONTH));
 	    return sCurDate;
 	}
@@ -703,8 +703,7 @@ public class DateTimeClass {
 	public static String GetPeriod(int nBefore){
 		
 		Calendar cl = Calendar.getInstance();
-		// ERA is 1, so the day of month is set to the 1st
-		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH) - nBefore, cl.get(Calendar.ERA));
+		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH) - nBefore, 1);
 		
 		return String.format("%s %d г.", GetMonthName(cl.get(Calendar.MONTH) + 1), cl.get(Calendar.YEAR));																														
 	}
@@ -737,8 +736,8 @@ public class DateTimeClass {
 	public static int GetDaysCount(){
 		
 		Calendar cl = Calendar.getInstance();
-		// ERA is 1, so day 0 is the last day of the previous month
-		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.ERA) - 1);
+		// Day 0 is the last day of the previous month
+		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), 0);
 		return cl.get(Calendar.DAY_OF_MONTH);
 	}
 

@@ -86,7 +86,7 @@ public class FilesListXml extends XmlParser {
                         }
                     }
                 }
-            } catch (java.io.FileNotFoundException e) {
+            } catch (FileNotFoundException e) {
                 PrintException("XmlParser ReadFilesList", "FileNotFoundException", e.getMessage());
             } catch (SAXException e) {
                 PrintException("XmlParser ReadFilesList", "SAXException", e.getMessage());
@@ -175,7 +175,7 @@ public class FilesListXml extends XmlParser {
                         flList.AddBinFile(sDevSerial, sFolderDate, sFileName);
                     }
                 }
-            } catch (java.io.FileNotFoundException e) {
+            } catch (FileNotFoundException e) {
                 PrintException("XmlParser AddFileToList", "FileNotFoundException", e.getMessage());
             } catch (SAXException | IOException e) {
                 PrintException("XmlParser AddFileToList", "SAXException | IOException", e.getMessage());
@@ -265,7 +265,7 @@ public class FilesListXml extends XmlParser {
                     } else
                         AddIpAndDate(doc, null, sXmlFileName, sDevSerial, sCurDate);
                 }
-            } catch (java.io.FileNotFoundException e) {
+            } catch (FileNotFoundException e) {
                 PrintException("XmlParser SetFileListDate", "FileNotFoundException", e.getMessage());
             } catch (SAXException e) {
                 PrintException("XmlParser SetFileListDate", "SAXException", e.getMessage());

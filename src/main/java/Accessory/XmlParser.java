@@ -262,7 +262,7 @@ public class XmlParser {
     }
 
     /**
-     * For each ReceiveGroups child, node type 3 (a text node) that has a following sibling
+     * For each ReceiveGroups child, a text node that has a following sibling
      * triggers reading that sibling's text. This matches indented layout, where whitespace sits
      * before each child element. A child element with no text node in front of it is never read.
      * The whitespace after the last element has no next sibling, so it adds nothing. Text
@@ -274,7 +274,7 @@ public class XmlParser {
             NodeList list = RecGroup.getChildNodes();
             for (int i = 0; i < list.getLength(); i++) {
                 Node child = list.item(i);
-                if (child.getNodeType() == 3 && child.getNextSibling() != null) {
+                if (child.getNodeType() == Node.TEXT_NODE && child.getNextSibling() != null) {
                     String sAdr = child.getNextSibling().getTextContent();
                     List<String> lstAdr = new ArrayList<>();
                     FillAddresses(sAdr, lstAdr);
@@ -308,7 +308,7 @@ public class XmlParser {
             NodeList list = ArchName.getChildNodes();
             for (int i = 0; i < list.getLength(); i++) {
                 Node child = list.item(i);
-                if (child.getNodeType() == 3 && child.getNextSibling() != null) {
+                if (child.getNodeType() == Node.TEXT_NODE && child.getNextSibling() != null) {
                     String s = child.getNextSibling().getTextContent();
                     vArchNames.add(s);
                 }
@@ -341,18 +341,17 @@ public class XmlParser {
     }
 
     /**
-     * Same walk as GetArhiveNames, but under GetCurDataNames; the parameter receives current-data
-     * names despite its name.
+     * Same walk as GetArhiveNames, but under GetCurDataNames.
      */
-    private void GetCurDataNames(Element elm, Vector<String> vArchNames) {
-        Node ArchName = elm.getElementsByTagName("GetCurDataNames").item(0);
-        if (ArchName != null) {
-            NodeList list = ArchName.getChildNodes();
+    private void GetCurDataNames(Element elm, Vector<String> vCurDataNames) {
+        Node CurDataName = elm.getElementsByTagName("GetCurDataNames").item(0);
+        if (CurDataName != null) {
+            NodeList list = CurDataName.getChildNodes();
             for (int i = 0; i < list.getLength(); i++) {
                 Node child = list.item(i);
-                if (child.getNodeType() == 3 && child.getNextSibling() != null) {
+                if (child.getNodeType() == Node.TEXT_NODE && child.getNextSibling() != null) {
                     String s = child.getNextSibling().getTextContent();
-                    vArchNames.add(s);
+                    vCurDataNames.add(s);
                 }
             }
         }
@@ -734,10 +733,10 @@ public class XmlParser {
     }
 
         /**
-         * Puts the timestamp of the first, and so earliest, event into sMaxTime[0] and returns the
+         * Puts the timestamp of the first, and so earliest, event into sMinTime[0] and returns the
          * event count; the XML must contain at least one event.
          */
-        public int GetMinTime(String sXml, String[] sMaxTime) {
+        public int GetMinTime(String sXml, String[] sMinTime) {
         int nItemsCount = 0;
         DocumentBuilder db = GetDocumentBuilder();
         if (db == null)
@@ -751,7 +750,7 @@ public class XmlParser {
 
             Node itemNode = itemsList.item(0);
             Element item = (Element)itemNode;
-            sMaxTime[0] = (item.getAttribute("timestamp"));
+            sMinTime[0] = (item.getAttribute("timestamp"));
             
             return nItemsCount;
         } catch (SAXException e) {
@@ -934,9 +933,9 @@ public class XmlParser {
      * returns null for its value.
      */
     protected String GetNodeValStr(Element item, String sTagName) {
-        Node IpAddressIn = item.getElementsByTagName(sTagName).item(0);
-        if (IpAddressIn != null && IpAddressIn.getFirstChild() != null)
-            return IpAddressIn.getFirstChild().getNodeValue();
+        Node nd = item.getElementsByTagName(sTagName).item(0);
+        if (nd != null && nd.getFirstChild() != null)
+            return nd.getFirstChild().getNodeValue();
         return "";
     }
 
@@ -1319,9 +1318,9 @@ public class XmlParser {
                     Node child = list.item(i);
                     // Uses the same text-node-then-sibling walk as GetReceiveGroups, but compares
                     // element names rather than their text, and stops at the first VTNParams.
-                    if (child.getNodeType() == 3 && child.getNextSibling() != null) {
-                        String sAdr = child.getNextSibling().getNodeName();
-                        if (sAdr.compareToIgnoreCase("VTNParams") == 0) {
+                    if (child.getNodeType() == Node.TEXT_NODE && child.getNextSibling() != null) {
+                        String sNodeName = child.getNextSibling().getNodeName();
+                        if (sNodeName.compareToIgnoreCase("VTNParams") == 0) {
                             bLoaDuty[1] = true;
                             break;
                         }
