@@ -12,7 +12,7 @@
 package Accessory;
 
 import Device.BinomRep;
-import Device.Device_2;
+import Device.Device;
 
 import SybeRia.Mail;
 import SybeRia.MailParam;
@@ -99,12 +99,12 @@ public class XmlParser {
 
     /**
      * Loads the report settings file. Global settings are read once from the root element and
-     * copied into every Device_2 built from a ReportParam element. Results go to the
+     * copied into every Device built from a ReportParam element. Results go to the
      * out-parameters: bMulti[0], nSize[0] and nSize[1] (so nSize needs at least two slots),
      * vNotLogErrors, lstReceiveGroups and vDevices. The method returns an empty string on success
      * and error text otherwise.
      */
-    public String ReadReportXml(Vector<Device_2> vDevices, Vector<Integer> vNotLogErrors, String sFileName, int[] nSize, boolean[] bMulti, List<List<String>> lstReceiveGroups) {
+    public String ReadReportXml(Vector<Device> vDevices, Vector<Integer> vNotLogErrors, String sFileName, int[] nSize, boolean[] bMulti, List<List<String>> lstReceiveGroups) {
         DocumentBuilder db = GetDocumentBuilder();
         if (db == null)
             return "Ошибка GetDocumentBuilder";
@@ -133,7 +133,7 @@ public class XmlParser {
             // down.
             boolean bSendMail = GetBoolValue(elm, "SendEmail");
             
-            // No default exists here: a missing EnergyQueryDepth reaches Device_2 as an empty
+            // No default exists here: a missing EnergyQueryDepth reaches Device as an empty
             // string.
             sEnergyQueryDepth = "";
             nd = elm.getElementsByTagName("EnergyQueryDepth").item(0);
@@ -204,7 +204,7 @@ public class XmlParser {
                             String sPassword = GetNodeValStr(item, "Password");
                             if (!sPassword.isEmpty()) {
 
-                                Device_2 dev = new Device_2(sTimer, nRetriesCount, sEnergyQueryDepth, nWaveformQrDepth,
+                                Device dev = new Device(sTimer, nRetriesCount, sEnergyQueryDepth, nWaveformQrDepth,
                                         nArchivesQueryDepth, nArchivesSaveDepth, nSumRepQueryDepth, nSumRepSaveDepth, nReportQueryDepth, nReportSaveDepth, bLog, 
                                         bSaveAllReports, bCloseProgram, bDownloadFiles, sIpAddress, sUserName, sPassword, vArchNames, vCurDataNames, vChanNums, nTimeout, bMakeComtrade);
                                 dev.m_bGetEnergy = GetBoolValue(item, "GetEnergy");

@@ -31,7 +31,7 @@ import javax.swing.text.BadLocationException;
 
 public class BinomRep extends Thread
 {
-	private Device_2 dev;
+	private Device dev;
 	private FileToLog LogFile;
 	private FileToLog ErLog;
 	private final ProgramFolders Folders;
@@ -51,7 +51,7 @@ public class BinomRep extends Thread
 	
 	private boolean bTimer;
 	
-	private List<Device_2> lstDevices = null;
+	private List<Device> lstDevices = null;
 	private List<JTextArea> lstTextAreas = null;
 	private List<FileToLog> lstLogFiles = null;
 	private List<FileToLog> lstErLogs = null;
@@ -68,7 +68,7 @@ public class BinomRep extends Thread
 		eMail = eml;
 	}
 	
-	public BinomRep(Device_2 dv, JTextArea jta, JTable tbl)
+	public BinomRep(Device dv, JTextArea jta, JTable tbl)
 	{
 		latch = null;
 		InitVars(dv, jta, tbl);
@@ -91,7 +91,7 @@ public class BinomRep extends Thread
 		bTimer = false;
 	}
 	
-	public BinomRep(CountDownLatch ltc, Device_2 dv, JTextArea jta, JTable tbl)
+	public BinomRep(CountDownLatch ltc, Device dv, JTextArea jta, JTable tbl)
 	{
 		latch = ltc;
 		InitVars(dv, jta, tbl);
@@ -114,7 +114,7 @@ public class BinomRep extends Thread
 		bTimer = true;
 	}
 	
-	public BinomRep(List<Device_2> lst, List<JTextArea> lstTA, JTable tbl)
+	public BinomRep(List<Device> lst, List<JTextArea> lstTA, JTable tbl)
 	{
 		latch = null;
 		InitVars(null, null, tbl);
@@ -129,7 +129,7 @@ public class BinomRep extends Thread
 		flXml = new FilesListXml(this, Folders.GetFilesListPath()); // сохранённый список прочитанного
 		
 		// списки по устройствам
-		lstDevices = new ArrayList<Device_2>(lst.size());
+		lstDevices = new ArrayList<Device>(lst.size());
 		lstTextAreas = new ArrayList<JTextArea>(lst.size());
 		lstLogFiles = new ArrayList<FileToLog>(lst.size());
 		lstErLogs = new ArrayList<FileToLog>(lst.size());
@@ -139,7 +139,7 @@ public class BinomRep extends Thread
 		nSize[1] = nLogSize[1];
 		for( int n = 0; n < lst.size(); ++n )
 		{
-			Device_2 device = lst.get(n);
+			Device device = lst.get(n);
 			lstDevices.add(device);
 			lstTextAreas.add(lstTA.get(n));
 			
@@ -153,7 +153,7 @@ public class BinomRep extends Thread
 		bTimer = false;
 	}
 	
-	private void InitVars(Device_2 dv, JTextArea jta, JTable tbl)
+	private void InitVars(Device dv, JTextArea jta, JTable tbl)
 	{
 		dev = dv;
 		txtInformation = jta;
@@ -235,7 +235,7 @@ public class BinomRep extends Thread
 				if( !ReadDevParams(ses, flList) )
 				{
 					ses.Logout(); // выход из сессии
-					SetСurDescription(dev.GetIpAddr(false), "Выполнено.");
+					SetCurDescription(dev.GetIpAddr(false), "Выполнено.");
 					return;
 				}
 			}
@@ -304,7 +304,7 @@ public class BinomRep extends Thread
 			{
 				if( !dev.GetArchives() )
 				{
-					SetСurDescription(dev.GetIpAddr(false), "Получение config.xml");
+					SetCurDescription(dev.GetIpAddr(false), "Получение config.xml");
 					
 					boolean[] bLd = new boolean[2];
 					nTimeZone = GetConfigXml(ses, null, null, null,
@@ -341,7 +341,7 @@ public class BinomRep extends Thread
 			{
 				if( !dev.GetArchives() )
 				{
-					SetСurDescription(dev.GetIpAddr(false), "Получение config.xml");
+					SetCurDescription(dev.GetIpAddr(false), "Получение config.xml");
 					
 					boolean[] bLd = new boolean[2];
 					nTimeZone = GetConfigXml(ses, null, null, null,
@@ -360,11 +360,11 @@ public class BinomRep extends Thread
 		catch( IOException e )
 		{
 			AddInformation("Потеря связи");
-			SetСurProgress(dev.GetIpAddr(false), 0);
+			SetCurProgress(dev.GetIpAddr(false), 0);
 			ses.Logout(); // выход из сессии
 		}
 		AddInformation("Выполнено.");
-		SetСurDescription(dev.GetIpAddr(false), "Выполнено.");
+		SetCurDescription(dev.GetIpAddr(false), "Выполнено.");
 	}
 	
 	private boolean ReadDevParams( BinomSession ses, FilesList flList ) throws IOException
@@ -419,7 +419,7 @@ public class BinomRep extends Thread
 		}
 	}
 	
-	private BinomSession GetSession(Device_2 dev)
+	private BinomSession GetSession(Device dev)
 	{
 		BinomSession ses = new BinomSession(dev, LogFile, dev.GetNeedLog(), ErLog, dev.GetSocketTimeout(), vNotLogErrors);
 		
@@ -429,7 +429,7 @@ public class BinomRep extends Thread
 		{
 			System.out.println("Неудачная авторизация");
 			AddInformation("Неудачная авторизация");
-			SetСurDescription(dev.GetIpAddr(false), "Неудачная авторизация");
+			SetCurDescription(dev.GetIpAddr(false), "Неудачная авторизация");
 			return null;
 		}
 		
@@ -491,7 +491,7 @@ public class BinomRep extends Thread
 		}
 	}
 	
-	public synchronized void SetСurDescription(String sIpAdr, String sDescr)
+	public synchronized void SetCurDescription(String sIpAdr, String sDescr)
 	{
 		for( int i = 0 ; i < tblDevices.getRowCount() ; i++ )
 		{
@@ -519,7 +519,7 @@ public class BinomRep extends Thread
 		System.exit(0);
 	}
 	
-	public synchronized void SetСurProgress(String sIpAdr, int nValue)
+	public synchronized void SetCurProgress(String sIpAdr, int nValue)
 	{
 		for( int i = 0 ; i < tblDevices.getRowCount() ; i++ )
 		{

@@ -40,7 +40,7 @@ public class BinomSession {
 	private final int m_nRetriesCount;						// Количество попыток повторной отправки запроса
 	private final Vector<Integer> vNotLogErrors;			// Код ошибки не писать в файл с ошибками
 	
-	public BinomSession(Device_2 dev, FileToLog lf, boolean bNeedLog, 
+	public BinomSession(Device dev, FileToLog lf, boolean bNeedLog, 
 			FileToLog ErLog, int timeout, Vector<Integer> vNotLogEr) {
 		
     	sAlias		= dev.GetAlias();
@@ -196,7 +196,7 @@ public class BinomSession {
     public String GetPostReq(String sParam) {
       	 
        	HttpPost httppost;
-       	HttpEntity entity1;
+       	HttpEntity entity;
     	String sXml = "";
 
        	try {
@@ -204,8 +204,8 @@ public class BinomSession {
        		CloseableHttpResponse resp = httpclient.execute(httppost);
 
        		try {
-       			entity1 = resp.getEntity();
-       			sXml = EntityUtils.toString(entity1, ("windows-1251"));
+       			entity = resp.getEntity();
+       			sXml = EntityUtils.toString(entity, "windows-1251");
        		} finally {
        			resp.close();
        		}
@@ -294,70 +294,70 @@ public class BinomSession {
     
     	String sXml = "";
     	HttpGet httpGet;
-    	CloseableHttpResponse response1 = null;
+    	CloseableHttpResponse response = null;
     	
     	try {
       		Log.PrintLog(sIpAddress, sParam);
        		httpGet = new HttpGet(sParam);
-       		response1 = ReqExec(response1, httpGet, sParam);
+       		response = ReqExec(response, httpGet, sParam);
 
             try {
-            	if(response1.getStatusLine().toString().contains("Unauthorized")) {
-                	Log.PrintLog(sIpAddress, "response1: " + response1.getStatusLine().toString());
+            	if(response.getStatusLine().toString().contains("Unauthorized")) {
+                	Log.PrintLog(sIpAddress, "response1: " + response.getStatusLine().toString());
                 	Log.PrintLog(sIpAddress, "Повторная авторизация");
-                	response1.close();
+                	response.close();
                 	Reconnect();
                 	Login();
                 	httpGet = new HttpGet(sParam);
-                	response1 = httpclient.execute(httpGet);
-                	Log.PrintLog(sIpAddress, "Status response1: " + response1.getStatusLine());
+                	response = httpclient.execute(httpGet);
+                	Log.PrintLog(sIpAddress, "Status response1: " + response.getStatusLine());
             	}
 
-            	if(response1.getStatusLine().getStatusCode() == 200) {
+            	if(response.getStatusLine().getStatusCode() == 200) {
                 	
-                	Log.PrintLog(sIpAddress, "Status response1-2: " + response1.getStatusLine());
+                	Log.PrintLog(sIpAddress, "Status response1-2: " + response.getStatusLine());
 
-                    HttpEntity entity1 = response1.getEntity();
+                    HttpEntity entity = response.getEntity();
                      
-                     if (entity1 != null) {
+                     if (entity != null) {
  
                     	 byte[] bt;
-                    	 String sConType = entity1.getContentType().toString();
+                    	 String sConType = entity.getContentType().toString();
                     	 
                     	 Log.PrintLog(sIpAddress, "sConType: " + sConType);
                     	 
                     	 if(sConType.contains("application/octet-stream")) {
-                    		 bt = EntityUtils.toByteArray(entity1);
+                    		 bt = EntityUtils.toByteArray(entity);
                     		 sXml = new String(bt);
                     	 }
                     	 else {
                     		 
-                    		 if(entity1.toString().contains("text/plain")) {
-                    			 sXml = EntityUtils.toString(entity1, ("ISO-8859-1"));
+                    		 if(entity.toString().contains("text/plain")) {
+                    			 sXml = EntityUtils.toString(entity, "ISO-8859-1");
                     			 sXml = new String(sXml.getBytes("ISO-8859-1"),"UTF-8");
                     		 }
                     		 else {
-                    			 Header hd = response1.getFirstHeader("X-Content-length");
-                    			 sXml = GetXmlData(entity1, hd);
+                    			 Header hd = response.getFirstHeader("X-Content-length");
+                    			 sXml = GetXmlData(entity, hd);
                     		 }
                     		 
-                    		 Log.PrintLog(sIpAddress, "GetXmlData entity1: " + entity1);
+                    		 Log.PrintLog(sIpAddress, "GetXmlData entity1: " + entity);
                     	 }
                      }
 
-                     EntityUtils.consume(entity1);
+                     EntityUtils.consume(entity);
                 } 
             	else {
-                	Log.PrintLog(sIpAddress, "GetHtmlData. StatusCode: " + response1.getStatusLine().getStatusCode() + 
-                			" (" + response1.getStatusLine().getReasonPhrase() + "), sParam: " + sParam);
+                	Log.PrintLog(sIpAddress, "GetHtmlData. StatusCode: " + response.getStatusLine().getStatusCode() + 
+                			" (" + response.getStatusLine().getReasonPhrase() + "), sParam: " + sParam);
                 	
-                	AddToErrorLog("GetHtmlData. StatusCode: ", response1.getStatusLine().getStatusCode(), 
-                			response1.getStatusLine().getReasonPhrase(), sParam);
+                	AddToErrorLog("GetHtmlData. StatusCode: ", response.getStatusLine().getStatusCode(), 
+                			response.getStatusLine().getReasonPhrase(), sParam);
                 	return "";
                 }            
             } 
             finally {
-            	response1.close();
+            	response.close();
             } 
     	} catch (NoHttpResponseException e) {
     		Log.PrintLog(sIpAddress, "NoHttpResponseException: " + e.getMessage() + ", sParam: " + sParam);
@@ -414,7 +414,7 @@ public class BinomSession {
     		sXml = sb.toString(); 
     	}
     	else {
-    		sXml = EntityUtils.toString(entity, ("windows-1251"));
+    		sXml = EntityUtils.toString(entity, "windows-1251");
     		String sEncoding = GetEncoding(sXml, sIpAddress); 
     		 
     		if(sEncoding != null && !sEncoding.isEmpty()) {

@@ -19,9 +19,9 @@ public class DeviseParam
 	 * - serial
 	 * - mainstype
 	 * - device*/
-	public boolean GetDevParams(BinomSession ses, FilesList flList, Device_2 dev) throws IOException
+	public boolean GetDevParams(BinomSession ses, FilesList flList, Device dev) throws IOException
 	{
-		wnd.SetСurDescription(dev.GetIpAddr(false), "Получение vars.sht");
+		wnd.SetCurDescription(dev.GetIpAddr(false), "Получение vars.sht");
 		if(dev.m_sDevType.isEmpty())
 		{
 			String sData = ses.GetHtmlData("http://" + ses.GetIpAddress(false) + "/utils/vars.sht");//получение деталей прибора

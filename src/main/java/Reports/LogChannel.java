@@ -87,7 +87,7 @@ public class LogChannel extends DocTable
 
         int nNum = 0;
 
-        wnd.SetСurDescription(sIpAdr, "Создание отчётов");
+        wnd.SetCurDescription(sIpAdr, "Создание отчётов");
 
         Iterator<Map.Entry<String, Vector<String[]>>> iter = htLogChan.entrySet().iterator();
 
@@ -148,11 +148,11 @@ public class LogChannel extends DocTable
 
             nNum++;
 
-            wnd.SetСurProgress(sIpAdr, 100 * nNum / htLogChan.size());
+            wnd.SetCurProgress(sIpAdr, 100 * nNum / htLogChan.size());
         }
 
-        wnd.SetСurDescription(sIpAdr, "");
-        wnd.SetСurProgress(sIpAdr, 0);
+        wnd.SetCurDescription(sIpAdr, "");
+        wnd.SetCurProgress(sIpAdr, 0);
     }
 
     /***************************************************************************************************************

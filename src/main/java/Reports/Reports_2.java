@@ -52,8 +52,8 @@ public class Reports_2 {
 
     protected void SetCurOperation(BinomSession ses, String sText, int nProgress)
     {if (wnd != null) {
-        wnd.SetСurDescription(ses.GetIpAddress(false), sText);
-        wnd.SetСurProgress(ses.GetIpAddress(false), nProgress);
+        wnd.SetCurDescription(ses.GetIpAddress(false), sText);
+        wnd.SetCurProgress(ses.GetIpAddress(false), nProgress);
     }
     }
 

@@ -7,7 +7,7 @@ import Accessory.XmlParser;
 
 import Device.BinomRep;
 import Device.BinomSession;
-import Device.Device_2;
+import Device.Device;
 import Device.FileToLog;
 
 import OpenXml.DocFile;
@@ -49,7 +49,7 @@ public class Reps extends Reports_2 {
 		hmSvgParams = new HashMap<>();
 	}
 
-	public void GetReports(BinomSession ses, Device_2 dev, String sPath, boolean bTimer, boolean bLoaDuty, boolean bVtnParam) throws IOException {
+	public void GetReports(BinomSession ses, Device dev, String sPath, boolean bTimer, boolean bLoaDuty, boolean bVtnParam) throws IOException {
 		if (!dev.GetReports()) {
 			return;
 		}
@@ -97,7 +97,7 @@ public class Reps extends Reports_2 {
 		}
 	}
 
-	private void CreateReports(BinomSession ses, Device_2 dev, String sSvg, boolean bLoaDuty, boolean bVtnParam) {
+	private void CreateReports(BinomSession ses, Device dev, String sSvg, boolean bLoaDuty, boolean bVtnParam) {
 		if (!dev.GetReports()) {
 			return;
 		}
@@ -165,7 +165,7 @@ public class Reps extends Reports_2 {
 
 	// повторная отправка неотправленного (MailFiles.txt) и отправка нового отчёта; неотправленное
 	// остаётся в MailFiles.txt до следующего опроса. Mail ждёт период с точкой в конце ("Отчёты за " + sPeriod + "zip")
-	private void SendMail(Device_2 dev, String sRepName, String sPeriod) {
+	private void SendMail(Device dev, String sRepName, String sPeriod) {
 		sPeriod += ".";
 		Hashtable<String, Vector<String>> htError = new Hashtable<>();
 		FileToLog.ReadMailFile(ProgramFolders.GetMailFilesPath(), htError);

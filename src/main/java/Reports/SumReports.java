@@ -5,7 +5,7 @@ import Accessory.FilesListXml;
 
 import Device.BinomRep;
 import Device.BinomSession;
-import Device.Device_2;
+import Device.Device;
 
 import OpenXml.XlsFile;
 
@@ -43,7 +43,7 @@ public class SumReports extends Reports_2 {
         SunRepCreator = new SumRepCreator();
     }
 
-    public void GetSumReports(BinomSession ses, Device_2 dev, String sPath, boolean bTimer) throws IOException {
+    public void GetSumReports(BinomSession ses, Device dev, String sPath, boolean bTimer) throws IOException {
 
         if (dev.GetSumReports()) {
             if (GetReportsList(ses, "sumrep", dev.GetReportQueryDepth(), bTimer)) {
@@ -136,7 +136,7 @@ public class SumReports extends Reports_2 {
         return bFileSaved;
     }
     
-    private void FindSumReport(Device_2 dev, String sPrevDate) {
+    private void FindSumReport(Device dev, String sPrevDate) {
 
         TreeMap<String, Vector<Hashtable<Integer, Double>>> htSumRepValues = new TreeMap<>();
         Vector<String> vCreateDates = new Vector<>();
@@ -207,7 +207,7 @@ public class SumReports extends Reports_2 {
         }
     }
 
-    private void SaveNewSumReps(Device_2 dev, int nQueryDepth,
+    private void SaveNewSumReps(Device dev, int nQueryDepth,
             TreeMap<String, Vector<Hashtable<Integer, Double>>> htSumRepValues, Vector<String> vCreateDates) {
 
         boolean bTodayReport;

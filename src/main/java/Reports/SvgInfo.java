@@ -1,7 +1,7 @@
 package Reports;
 
 import Device.BinomSession;
-import Device.Device_2;
+import Device.Device;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public class SvgInfo extends Reports_2 {
 		super(null);
 	}
 
-	public String GetSvgInfo(BinomSession ses, Device_2 dev, HashMap<Integer, String> hm) throws IOException{
+	public String GetSvgInfo(BinomSession ses, Device dev, HashMap<Integer, String> hm) throws IOException{
 		StringBuffer sSvgInfo = new StringBuffer();
 		String sReportName = "HarmonicStat";
 		sSvgInfo.append(GetSvgReportInfo(ses, sReportName, false, hm));
@@ -44,7 +44,7 @@ public class SvgInfo extends Reports_2 {
 		return sReportName + "=" + sXml;
 	}
 	
-	private void SaveSvgInfo(Device_2 dev, StringBuffer sSvgInfo){
+	private void SaveSvgInfo(Device dev, StringBuffer sSvgInfo){
 		if(sSvgInfo.length() == 0) return;
 		if(dev.GetReports()){
 			String sPath = Folders.CreateReportsDir(dev.m_sDevSerial, dev.m_sStationVoltage, dev.m_sConnectionName);

@@ -12,7 +12,7 @@ import Accessory.DateTimeClass;
 import Accessory.XmlParser;
 
 import Device.BinomRep;
-import Device.Device_2;
+import Device.Device;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class FilesList
 		htSavedFiles = new Hashtable<String, Hashtable<String, Vector<String>>>();
 	}
 	
-	public void GetFilesList(Device_2 dev, String sCurDevPath, boolean bAddToList)
+	public void GetFilesList(Device dev, String sCurDevPath, boolean bAddToList)
 	{
 		File fReport = new File(sCurDevPath);
 		File fReportsList[] = fReport.listFiles();
@@ -83,7 +83,7 @@ public class FilesList
 		}
 	}
 	
-	private void AddFilesDeleteOld(Device_2 dev, String sCurDatePath, String sFileName, boolean bAddToList)
+	private void AddFilesDeleteOld(Device dev, String sCurDatePath, String sFileName, boolean bAddToList)
 	{
 		String sSerial = dev.m_sDevSerial;
 		if(sFileName.endsWith(".docx"))
@@ -301,9 +301,9 @@ public class FilesList
 		}
 	}
 	
-	public void GetReportsList(Vector<Device_2> vDevices, Vector<String> vRepFiles, Calendar calGetMail, String sReportsPath)
+	public void GetReportsList(Vector<Device> vDevices, Vector<String> vRepFiles, Calendar calGetMail, String sReportsPath)
 	{
-		for(Device_2 dev : vDevices)
+		for(Device dev : vDevices)
 		{
 			// Only devices whose GetSendMail is true trigger a scan; the listing depends only on
 			// sReportsPath, so the first such device scans once for all.

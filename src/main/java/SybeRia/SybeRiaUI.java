@@ -4,7 +4,7 @@ import Accessory.ProgramFolders;
 import Accessory.XmlParser;
 
 import Device.BinomRep;
-import Device.Device_2;
+import Device.Device;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
 public class SybeRiaUI extends javax.swing.JFrame {
-    private Vector<Device_2> vDevices;
+    private Vector<Device> vDevices;
     private ProgramFolders Folders;
     private Vector<Integer> vNotLogErrors;
     private javax.swing.JTextArea jtaLog;
@@ -43,7 +43,7 @@ public class SybeRiaUI extends javax.swing.JFrame {
             boolean bTimer = false;
             while (true) {
                 // Цикл по списку устройств
-                for (Device_2 dev : vDevices) {
+                for (Device dev : vDevices) {
                     GetReports(dev, bTimer);
                 }
                 if (nRequestTime == 0) {
@@ -56,7 +56,7 @@ public class SybeRiaUI extends javax.swing.JFrame {
             jtaLog.append("Работа завершена.");
         }
 
-            private void GetReports(Device_2 dev, boolean bTimer) {
+            private void GetReports(Device dev, boolean bTimer) {
                 if (dev.GetDownloadFiles()) {
                     dev.SetTimer0();
    
@@ -236,21 +236,21 @@ public class SybeRiaUI extends javax.swing.JFrame {
         BinomRep.SetCommonParams(nSize, vNotLogErrors, eMail);
         
         DefaultTableModel modelDev = (DefaultTableModel) tblDevices.getModel();
-        for (Device_2 dev: vDevices)
+        for (Device dev: vDevices)
             modelDev.addRow(new Object[]{dev.GetIpAddr(false), "", ""});
         TableColumn myCol = tblDevices.getColumnModel().getColumn(2);
         myCol.setCellRenderer(new ProgressCellRenderer());
 
         if (!lstReceiveGroups.isEmpty()) {
             // Создаем вкладки на количество устройств
-            for (Device_2 dev: vDevices) {
+            for (Device dev: vDevices) {
                 JTextArea jTextAreaLog = new javax.swing.JTextArea();
                 JScrollPane jp = new JScrollPane(jTextAreaLog);
                 jTabbedPaneLog.addTab(dev.GetIpAddr(false), jp);
             }
         } else if (bMulti[0]) {
             // Создаем вкладки на количество устройств
-            for (Device_2 dev: vDevices) {
+            for (Device dev: vDevices) {
                 JTextArea jTextAreaLog = new javax.swing.JTextArea();
                 JScrollPane jp = new JScrollPane(jTextAreaLog);
                 jTabbedPaneLog.addTab(dev.GetIpAddr(false), jp);
@@ -270,10 +270,10 @@ public class SybeRiaUI extends javax.swing.JFrame {
 
     public void RunGroupThreads() {
         for (List<String> lstGroup : lstReceiveGroups) {
-            List<Device_2> lstDevices = new ArrayList<>(lstGroup.size());
+            List<Device> lstDevices = new ArrayList<>(lstGroup.size());
             List<JTextArea> lstTextAreas = new ArrayList<>(lstGroup.size());
             for (String sAdr : lstGroup) {
-                for (Device_2 dev : vDevices) {
+                for (Device dev : vDevices) {
                     if (sAdr.compareTo(dev.GetIpAddr(false)) == 0) {
                         JTextArea jta = GetTextArea(dev.GetIpAddr(false));
                         if (jta != null) {
@@ -283,7 +283,7 @@ public class SybeRiaUI extends javax.swing.JFrame {
                                 break;
                             } else
                             {
-                                SetСurDescription(dev.GetIpAddr(false), "Не опрашивается.");
+                                SetCurDescription(dev.GetIpAddr(false), "Не опрашивается.");
                                 jta.append("Не опрашивается.");
                             }
                         }
@@ -296,7 +296,7 @@ public class SybeRiaUI extends javax.swing.JFrame {
         }
     }
 
-    private void SetСurDescription(String sIpAdr, String sDescr) {
+    private void SetCurDescription(String sIpAdr, String sDescr) {
         for (int i = 0; i < tblDevices.getRowCount(); i++) {
             String sAdr = tblDevices.getValueAt(i, 0).toString();
             if (sIpAdr.compareToIgnoreCase(sAdr) == 0) {
@@ -307,7 +307,7 @@ public class SybeRiaUI extends javax.swing.JFrame {
     }
 
     public void RunThreads() {
-        for (Device_2 dev : vDevices) {
+        for (Device dev : vDevices) {
             JTextArea jta = GetTextArea(dev.GetIpAddr(false));
             if (jta == null)
                 continue;
@@ -317,7 +317,7 @@ public class SybeRiaUI extends javax.swing.JFrame {
                 DevThread.start();
             } else
             {
-                SetСurDescription(dev.GetIpAddr(false), "Не опрашивается.");
+                SetCurDescription(dev.GetIpAddr(false), "Не опрашивается.");
                 jta.append("Не опрашивается.");
             }
         }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Device.Device_2;
+import Device.Device;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +26,7 @@ public class ArchivesTest extends MeterTestBase {
     }
 
     static void Poll(Path dir, int nQueryDepth, int nSaveDepth) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<ArchivesQueryDepth>" + nQueryDepth + "</ArchivesQueryDepth>"
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "<ArchivesQueryDepth>" + nQueryDepth + "</ArchivesQueryDepth>"
                 + "<ArchivesSaveDepth>" + nSaveDepth + "</ArchivesSaveDepth>\n<GetArhiveNames>\n<Name>arch_main</Name>\n"
                 + "<Name>logChannel</Name>\n</GetArhiveNames>\n<GetCurDataNames>\n<Name>U</Name>\n</GetCurDataNames>\n",
                 MeterStandIn.Meter(meter.Address(), "admin", "<GetArchives>Yes</GetArchives>")).get(0);

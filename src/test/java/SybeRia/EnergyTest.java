@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Accessory.DateTimeClass;
 import Accessory.XmlParser;
 
-import Device.Device_2;
+import Device.Device;
 
 import java.io.File;
 import java.net.URL;
@@ -28,7 +28,7 @@ public class EnergyTest extends MeterTestBase {
     static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
 
     static Path Poll(Path dir) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<EnergyQueryDepth>60</EnergyQueryDepth>"
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "<EnergyQueryDepth>60</EnergyQueryDepth>"
                 + "<Measuringchannels>1;2;3;4;5;6;7;8</Measuringchannels>",
                 MeterStandIn.Meter(meter.Address(), "admin", "<GetEnergy>Yes</GetEnergy>")).get(0);
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());

@@ -3,7 +3,7 @@ package SybeRia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Device.Device_2;
+import Device.Device;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +33,7 @@ public class JournalOscTest extends MeterTestBase {
 
     @Test
     void SecondPollAddsOnlyNewEvents(@TempDir Path dir) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "",
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "",
                 MeterStandIn.Meter(meter.Address(), "admin", "<GetJournal>Yes</GetJournal>")).get(0);
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         Path jdir = dir.resolve("10 кВ/Ввод 1 (1234)/Журнал событий");
@@ -52,7 +52,7 @@ public class JournalOscTest extends MeterTestBase {
 
     @Test
     void OscillogramGivesOscViewAndComtrade(@TempDir Path dir) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<MakeComtrade>Yes</MakeComtrade>",
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "<MakeComtrade>Yes</MakeComtrade>",
                 MeterStandIn.Meter(meter.Address(), "admin", "<GetWaveform>Yes</GetWaveform>")).get(0);
         JTextArea jta = new JTextArea();
         MeterStandIn.Poll(dir.toFile(), dev, jta);

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Accessory.XmlParser;
 
 import Device.BinomRep;
-import Device.Device_2;
+import Device.Device;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -50,8 +50,8 @@ public class MailTest extends MeterTestBase {
     }
 
     // Report.xml с почтой, прочитанный как в SybeRiaUI
-    static Device_2 Settings(Path dir, Mail eMail) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<ReportQueryDepth>1</ReportQueryDepth><SaveAllReports>Yes</SaveAllReports>"
+    static Device Settings(Path dir, Mail eMail) throws Exception {
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "<ReportQueryDepth>1</ReportQueryDepth><SaveAllReports>Yes</SaveAllReports>"
                 + "<SendEmail>Yes</SendEmail><SendQualityStat>Yes</SendQualityStat><MailParam><SmtpHost>127.0.0.1</SmtpHost>"
                 + "<SmtpPort>3025</SmtpPort><Pop3Host>127.0.0.1</Pop3Host><Pop3Port>3110</Pop3Port><Username>user</Username>"
                 + "<Password>pw</Password><FromAdr>from@localhost</FromAdr><MailAddress>to@localhost</MailAddress></MailParam>",
@@ -72,7 +72,7 @@ public class MailTest extends MeterTestBase {
     @Test
     void ProtocolIsMailedAsZip(@TempDir Path dir) throws Exception {
         StartMail();
-        Device_2 dev = Settings(dir, new Mail());
+        Device dev = Settings(dir, new Mail());
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         MimeMessage[] msgs = mail.getReceivedMessages();
         assertTrue(msgs.length >= 1);
@@ -90,7 +90,7 @@ public class MailTest extends MeterTestBase {
 
     @Test
     void FailedMailIsResentAtTheNextPoll(@TempDir Path dir) throws Exception {
-        Device_2 dev = Settings(dir, new Mail());
+        Device dev = Settings(dir, new Mail());
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         Path pList = dir.resolve("MailFiles.txt");
         String sList = Files.readString(pList, CP1251);

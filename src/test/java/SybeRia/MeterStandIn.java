@@ -3,7 +3,7 @@ package SybeRia;
 import Accessory.XmlParser;
 
 import Device.BinomRep;
-import Device.Device_2;
+import Device.Device;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -56,7 +56,7 @@ public class MeterStandIn implements AutoCloseable {
     }
 
     /** Пишет Report.xml в папку и читает его XmlParser.ReadReportXml, как SybeRiaUI. */
-    public static Vector<Device_2> ReadDevices(File dir, String sGlobal, String... sParams) throws Exception {
+    public static Vector<Device> ReadDevices(File dir, String sGlobal, String... sParams) throws Exception {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<Report>\n"
                 + "<Timer>0</Timer>\n<Log>Yes</Log>\n" + sGlobal);
         for (String sParam : sParams)
@@ -64,7 +64,7 @@ public class MeterStandIn implements AutoCloseable {
         sb.append("</Report>\n");
         File fl = new File(dir, "Report.xml");
         Files.write(fl.toPath(), sb.toString().getBytes(Charset.forName("windows-1251")));
-        Vector<Device_2> vDevices = new Vector<>();
+        Vector<Device> vDevices = new Vector<>();
         new XmlParser(null).ReadReportXml(vDevices, new Vector<>(), fl.getPath(), new int[2], new boolean[1], new ArrayList<>());
         return vDevices;
     }
@@ -74,15 +74,15 @@ public class MeterStandIn implements AutoCloseable {
                 + "</Password><RetriesCount>1</RetriesCount>" + sFlags;
     }
 
-    public static JTable Table(List<Device_2> lst) {
+    public static JTable Table(List<Device> lst) {
         DefaultTableModel model = new DefaultTableModel(new Object[] {"IP-адрес", "Текущая задача", "Выполнение"}, 0);
-        for (Device_2 dev : lst)
+        for (Device dev : lst)
             model.addRow(new Object[] {dev.GetIpAddr(false), "", ""});
         return new JTable(model);
     }
 
     /** Один опрос счетчика в папке dir, как MyDevThread программы. */
-    public static JTable Poll(File dir, Device_2 dev, JTextArea jta) throws Exception {
+    public static JTable Poll(File dir, Device dev, JTextArea jta) throws Exception {
         System.setProperty("user.dir", dir.getAbsolutePath());
         JTable tbl = Table(List.of(dev));
         BinomRep rep = new BinomRep(new java.util.concurrent.CountDownLatch(1), dev, jta, tbl);

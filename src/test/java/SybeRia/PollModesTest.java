@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Accessory.XmlParser;
 
 import Device.BinomRep;
-import Device.Device_2;
+import Device.Device;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -47,7 +47,7 @@ public class PollModesTest {
         MeterStandIn.ReadDevices(dir.toFile(), "<ReceiveGroups>\n<Group>" + meter1.Address() + ";" + meter2.Address()
                 + "</Group>\n</ReceiveGroups>", MeterStandIn.Meter(meter1.Address(), "admin", ""),
                 MeterStandIn.Meter(meter2.Address(), "admin", ""));
-        Vector<Device_2> vDevices = new Vector<>();
+        Vector<Device> vDevices = new Vector<>();
         List<List<String>> lstGroups = new ArrayList<>();
         new XmlParser(null).ReadReportXml(vDevices, new Vector<>(), dir.resolve("Report.xml").toString(), new int[2],
                 new boolean[1], lstGroups);
@@ -69,7 +69,7 @@ public class PollModesTest {
     }
 
     static String ErrorLog(Path dir, String sNotLogErrors) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<NotLogErrors>" + sNotLogErrors + "</NotLogErrors>",
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "<NotLogErrors>" + sNotLogErrors + "</NotLogErrors>",
                 MeterStandIn.Meter(meter1.Address(), "admin", "<GetWaveform>Yes</GetWaveform>")).get(0);
         // как SybeRiaUI.ReadDevXml: настройки Report.xml передаются BinomRep
         Vector<Integer> vNotLogErrors = new Vector<>();

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Accessory.DateTimeClass;
 
-import Device.Device_2;
+import Device.Device;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,8 +33,8 @@ public class ReportsTest extends MeterTestBase {
         return d;
     }
 
-    static Device_2 Poll(Path dir, String sSaveAll) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<ReportQueryDepth>3</ReportQueryDepth><SaveAllReports>"
+    static Device Poll(Path dir, String sSaveAll) throws Exception {
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "<ReportQueryDepth>3</ReportQueryDepth><SaveAllReports>"
                 + sSaveAll + "</SaveAllReports>", MeterStandIn.Meter(meter.Address(), "admin",
                 "<GetReports>Yes</GetReports><SaveBin>Yes</SaveBin>")).get(0);
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
@@ -84,7 +84,7 @@ public class ReportsTest extends MeterTestBase {
 
     @Test
     void SummaryWorkbookHoldsTheMetersValues(@TempDir Path dir) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "<ReportQueryDepth>2</ReportQueryDepth><SumRepQueryDepth>2</SumRepQueryDepth>",
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "<ReportQueryDepth>2</ReportQueryDepth><SumRepQueryDepth>2</SumRepQueryDepth>",
                 MeterStandIn.Meter(meter.Address(), "admin", "<GetSumReports>Yes</GetSumReports>")).get(0);
         MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         LocalDate d = LocalDate.now().minusDays(1);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Accessory.XmlParser;
 
-import Device.Device_2;
+import Device.Device;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,14 +23,14 @@ public class SessionTest extends MeterTestBase {
 
     @Test
     void ExampleReportXmlGivesTheMeter() throws Exception {
-        Vector<Device_2> vDevices = new Vector<>();
+        Vector<Device> vDevices = new Vector<>();
         Vector<Integer> vNotLogErrors = new Vector<>();
         int[] nSize = new int[2];
         String sRet = new Accessory.XmlParser(null).ReadReportXml(vDevices, vNotLogErrors, "example/Report.xml",
                 nSize, new boolean[1], new java.util.ArrayList<>());
         assertEquals("", sRet);
         assertEquals(1, vDevices.size());
-        Device_2 dev = vDevices.get(0);
+        Device dev = vDevices.get(0);
         assertEquals("127.0.0.1:8081", dev.GetIpAddr(false));
         assertEquals("admin", dev.GetLogin());
         assertEquals("0", dev.GetTimer());
@@ -41,7 +41,7 @@ public class SessionTest extends MeterTestBase {
 
     @Test
     void SessionReadsTheMeterAndRecordsIt(@TempDir Path dir) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "",
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "",
                 MeterStandIn.Meter(meter.Address(), "admin", "")).get(0);
         JTextArea jta = new JTextArea();
         JTable tbl = MeterStandIn.Poll(dir.toFile(), dev, jta);
@@ -57,7 +57,7 @@ public class SessionTest extends MeterTestBase {
     @Test
     void ExpiredSessionLogsInAgainAndGetsTheData(@TempDir Path dir) throws Exception {
         try (MeterStandIn m = new MeterStandIn("admin", "admin", "-DsessionRequests=2")) {
-            Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "",
+            Device dev = MeterStandIn.ReadDevices(dir.toFile(), "",
                     MeterStandIn.Meter(m.Address(), "admin", "<GetJournal>Yes</GetJournal>")).get(0);
             MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
             String sLog = Files.readString(dir.resolve("SybeRia_127.0.0.1_" + m.nPort + ".log"), CP1251);
@@ -80,7 +80,7 @@ public class SessionTest extends MeterTestBase {
 
     @Test
     void WrongPasswordIsRefused(@TempDir Path dir) throws Exception {
-        Device_2 dev = MeterStandIn.ReadDevices(dir.toFile(), "",
+        Device dev = MeterStandIn.ReadDevices(dir.toFile(), "",
                 MeterStandIn.Meter(meter.Address(), "wrong", "")).get(0);
         JTable tbl = MeterStandIn.Poll(dir.toFile(), dev, new JTextArea());
         assertEquals("Неудачная авторизация", tbl.getValueAt(0, 1));

@@ -3,7 +3,7 @@ package Device;
 import java.util.Vector;
 
 // Класс содержит настройки устройства
-public class Device_2 {
+public class Device {
 	
 	private String m_sTimer;							// Таймер
     private final int m_nRetriesCount;					// Количество попыток повторной отправки запроса
@@ -47,7 +47,7 @@ public class Device_2 {
     private final boolean m_bMakeComtrade;				// Формировать коммтрейд из данных осциллограмм
     public final Vector< Integer > vChanNums;	
 	
-    public Device_2(String sTmr, int nRetriesCount, String sEnergyQueryDepth, int nWaveformQueryDepth,
+    public Device(String sTmr, int nRetriesCount, String sEnergyQueryDepth, int nWaveformQueryDepth,
     				int nArchivesQueryDepth, int nArchivesSaveDepth, int nSumRepQueryDepth, int nSumRepSaveDepth, 
     				int nReportQueryDepth,	int nReportSaveDepth, boolean bNeedLog, boolean bSaveAllReports, 
     				boolean bCloseProgram, boolean bDownloadFiles, String sIpAddress, 
