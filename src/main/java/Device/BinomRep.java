@@ -12,7 +12,7 @@ import SybeRia.ReportCreator;
 import Reports.Archives;
 import Reports.Energy;
 import Reports.Osc;
-import Reports.Reports_2;
+import Reports.Reports;
 import Reports.Reps;
 import Reports.SumReports;
 import Reports.SvgInfo;
@@ -321,7 +321,7 @@ public class BinomRep extends Thread
 			
 			if( dev.GetJournal() )
 			{
-				Reports_2 rp = new Reports_2(this);
+				Reports rp = new Reports(this);
 				sPath = Folders.GetEventsJournalDir(dev.m_sDevSerial, dev.m_sStationVoltage, dev.m_sConnectionName) + "/EventsJournal.xml";
 				rp.GetJournal(ses, repCreator, sPath, dev.m_sDevSerial, dev.m_sStationVoltage, dev.m_sConnectionName);
 				rp = null;

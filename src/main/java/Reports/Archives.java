@@ -19,7 +19,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class Archives extends Reports_2
+public class Archives extends Reports
 {
     private final BinomRep wnd;
     private final LogChannel lc;

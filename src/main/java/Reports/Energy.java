@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Energy extends Reports_2 {
+public class Energy extends Reports {
 
 	private final ReportCreator repCreator;
 

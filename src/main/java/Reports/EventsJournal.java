@@ -4,7 +4,7 @@ import Device.BinomRep;
 
 import SybeRia.ReportCreator;
 
-public class EventsJournal extends Reports_2
+public class EventsJournal extends Reports
 {
     private final ReportCreator repCreator;
     private final BinomRep wnd;

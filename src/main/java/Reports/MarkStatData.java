@@ -16,17 +16,17 @@ public class MarkStatData
     private final float  fUca;
     private final float  fFreq;
 
-    public MarkStatData(String sStart, String sEnd, float f1, float f2, float f3, float f4, float f5, float f6, float f7)
+    public MarkStatData(String sStart, String sEnd, float fUa, float fUb, float fUc, float fUab, float fUbc, float fUca, float fFreq)
     {
         sDateStart = sStart;
         sDateEnd   = sEnd;
-        fUa        = f1;
-        fUb        = f2;
-        fUc        = f3;
-        fUab       = f4;
-        fUbc       = f5;
-        fUca       = f6;
-        fFreq      = f7;
+        this.fUa = fUa;
+        this.fUb = fUb;
+        this.fUc = fUc;
+        this.fUab = fUab;
+        this.fUbc = fUbc;
+        this.fUca = fUca;
+        this.fFreq = fFreq;
     }
 
     public String GetDateStart()

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-public class Osc extends Reports_2 {
+public class Osc extends Reports {
     private final FilesList flList;
     private final BinomRep wnd;
 
@@ -114,7 +114,7 @@ public class Osc extends Reports_2 {
 
                 // папка для даты начала осциллограммы
                 String sFullPath = Folders.CreateWaveformDir(sPath, sDateBegin);
-                String sFullPath1 = String.format("%s/Waveform", sPath);
+                String sWaveformPath = String.format("%s/Waveform", sPath);
 
                 SaveOscFile(sOscInfo, n, sFullPath, sPath, sDevSerial, sOscViewDateTime[1],
                             sOscViewDateTime[0]);
@@ -122,10 +122,10 @@ public class Osc extends Reports_2 {
                 // запрашиваем файл BIN
                 String sCurFile = String.format("%03d.BIN", n);
                 sBinName = sCurFile;
-                bFilesReceived = GetBinFile(ses, sDevSerial, sCurFile, xp, n, sFullPath, sFullPath1, sOscViewDateTime[1]);
+                bFilesReceived = GetBinFile(ses, sDevSerial, sCurFile, xp, n, sFullPath, sWaveformPath, sOscViewDateTime[1]);
 
                 // запрашиваем файл DB
-                bFilesReceived = GetOscFile(ses, sDevSerial, xp, sFullPath, sFullPath1, n, sOscViewDateTime[1], bFilesReceived);
+                bFilesReceived = GetOscFile(ses, sDevSerial, xp, sFullPath, sWaveformPath, n, sOscViewDateTime[1], bFilesReceived);
 
                 if(bFilesReceived)
                     MakeOscView(ses, sFullPath, sDevSerial, n, sBinName, sOscViewDateTime[0], bMakeComtrade);
@@ -142,9 +142,9 @@ public class Osc extends Reports_2 {
         sFilePath = sFullPath +"/"+ sDevSerial +"_osc_"+ sOscViewDateTime +".osc";
         SaveXml(sFilePath, sOscInfo);
 
-        String sFullPath1 = String.format("%s/Waveform", sPath);
+        String sWaveformPath = String.format("%s/Waveform", sPath);
         if(bCopysavedFiles) {
-            sFilePath = String.format("%s/%03d.OSC", sFullPath1, nNum);
+            sFilePath = String.format("%s/%03d.OSC", sWaveformPath, nNum);
             SaveXml(sFilePath, sOscInfo);
         }
     }
@@ -209,7 +209,7 @@ public class Osc extends Reports_2 {
     }
 
     private boolean GetBinFile(BinomSession ses, String sDevSerial, String sCurFile, XmlParser xp,
-                                int nFileNum, String sFullPath, String sFullPath1,
+                                int nFileNum, String sFullPath, String sWaveformPath,
                                 String sOscViewDateTime) throws IOException {
         AddInformation(ses, "Получение файла: " + sCurFile);
         boolean bFilesReceived = false;
@@ -217,7 +217,7 @@ public class Osc extends Reports_2 {
         byte []bData = ses.GetBinData(sParam);
         if(bData != null) {
             String sFilePath = sFullPath +"/"+ sCurFile;
-            SaveBinFile(sFilePath, bData, sFullPath1, sCurFile);
+            SaveBinFile(sFilePath, bData, sWaveformPath, sCurFile);
             bFilesReceived = true;
         }
         else {
@@ -228,7 +228,7 @@ public class Osc extends Reports_2 {
     }
 
     private boolean GetOscFile(BinomSession ses, String sDevSerial, XmlParser xp,
-                            String sFullPath, String sFullPath1, int nFileNum,
+                            String sFullPath, String sWaveformPath, int nFileNum,
                             String sOscViewDateTime, boolean bFilesReceived) throws IOException {
         String sCurFile = String.format("%03d.DB", nFileNum);
         AddInformation(ses, "Получение файла: " + sCurFile);
@@ -238,7 +238,7 @@ public class Osc extends Reports_2 {
 
         if(!sOscInfo.contains("Error 404")) {
             String sFilePath = sFullPath + "/" + sCurFile;
-            SaveDbFile(sFilePath, sOscInfo, sFullPath1, sCurFile);
+            SaveDbFile(sFilePath, sOscInfo, sWaveformPath, sCurFile);
 
             if(bFilesReceived)
                 bFilesReceived = true;
@@ -251,23 +251,23 @@ public class Osc extends Reports_2 {
         return bFilesReceived;
     }
 
-    private void SaveBinFile(String sFilePath, byte []bData, String sFullPath1, String sCurFile)
+    private void SaveBinFile(String sFilePath, byte []bData, String sWaveformPath, String sCurFile)
     {
         SaveFileData(sFilePath, bData);
 
         if(bCopysavedFiles)
         {
-            sFilePath = sFullPath1 + "/" + sCurFile;
+            sFilePath = sWaveformPath + "/" + sCurFile;
             SaveFileData(sFilePath, bData);
         }
     }
 
-    private void SaveDbFile(String sFilePath, String sOscInfo, String sFullPath1, String sCurFile)
+    private void SaveDbFile(String sFilePath, String sOscInfo, String sWaveformPath, String sCurFile)
     {
         SaveXml(sFilePath, sOscInfo);
 
         if (bCopysavedFiles) {
-            sFilePath = sFullPath1 + "/" + sCurFile;
+            sFilePath = sWaveformPath + "/" + sCurFile;
             SaveXml(sFilePath, sOscInfo);
         }
     }

@@ -303,14 +303,14 @@ public class ReportData {
             lTime = DateTimeClass.GetMarkStatTime(bFileEnd, nTimeZone);
             String sEnd = DateTimeClass.GetDateTimeStrFromMillis(lTime);
             String sReportEnd = String.format("%04d.%02d.%02d", 2000+bDate[0],bDate[1],bDate[2]);
-            float f1 = ByteBuffer.wrap(bt, 76, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            float f2 = ByteBuffer.wrap(bt, 80, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            float f3 = ByteBuffer.wrap(bt, 84, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            float f4 = ByteBuffer.wrap(bt, 88, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            float f5 = ByteBuffer.wrap(bt, 92, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            float f6 = ByteBuffer.wrap(bt, 96, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            float f7 = ByteBuffer.wrap(bt, 100, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            MarkStatData data = new MarkStatData(sStart, sEnd, f1, f2, f3, f4, f5, f6, f7);
+            float fUa = ByteBuffer.wrap(bt, 76, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            float fUb = ByteBuffer.wrap(bt, 80, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            float fUc = ByteBuffer.wrap(bt, 84, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            float fUab = ByteBuffer.wrap(bt, 88, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            float fUbc = ByteBuffer.wrap(bt, 92, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            float fUca = ByteBuffer.wrap(bt, 96, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            float fFreq = ByteBuffer.wrap(bt, 100, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            MarkStatData data = new MarkStatData(sStart, sEnd, fUa, fUb, fUc, fUab, fUbc, fUca, fFreq);
             if (sMesPeriod.compareToIgnoreCase("day") == 0)
                 AddMarkStatData(hmValues, data, sReportEnd, true);
             else

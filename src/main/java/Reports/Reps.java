@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
-public class Reps extends Reports_2 {
+public class Reps extends Reports {
 	private final BinomRep wnd;
 	private final String sMesPeriod;
 	private final Vector<String> vDatesList;

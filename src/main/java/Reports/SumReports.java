@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
 
-public class SumReports extends Reports_2 {
+public class SumReports extends Reports {
 
     private final Hashtable<String, Hashtable<String, byte[]>> htBinaryData;
     private final Vector<String> vDatesList;

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class SvgInfo extends Reports_2 {
+public class SvgInfo extends Reports {
 	
 	public SvgInfo(){
 		super(null);

@@ -16,7 +16,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class Reports_2 {
+public class Reports {
     private final BinomRep wnd;
     // Список файлов для загрузки, ключ - формат YYMMDD, значение - весь список файлов на дату и имя списка
     protected Hashtable<String, Vector<String>> htRepList;
@@ -24,7 +24,7 @@ public class Reports_2 {
     boolean bCopysavedFiles;
 
 
-    public Reports_2(BinomRep wn)
+    public Reports(BinomRep wn)
     {
         wnd = wn;
         htRepList = new Hashtable<>();
@@ -78,10 +78,10 @@ public class Reports_2 {
         sParam = "http://" + ses.GetIpAddress(false) + "/~svgfilelist?name=arch:" + sReportName;
         if (bTimer) {
             // Получение значения времени последнего запроса
-            int lLastSvgRequest = GetLastFile(sReportName);
-            if (lLastSvgRequest != 0)
-            {long lStart = (long)1000000 * lLastSvgRequest;
-                long lEnd = (long)1000000 * DateTimeClass.GetCurTimestamp(true);
+            int nLastSvgRequest = GetLastFile(sReportName);
+            if (nLastSvgRequest != 0)
+            {long lStart = 1000000L * nLastSvgRequest;
+                long lEnd = 1000000L * DateTimeClass.GetCurTimestamp(true);
                 AddInformation(ses, sReportName + ", запрос отчётов по таймеру c " +
                         DateTimeClass.GetDateTimeStrFromNanos(lStart) + " по " + DateTimeClass.GetDateTimeStrFromNanos(lEnd));
                 sStart = DateTimeClass.GetFileNameFromNanos(lStart);
@@ -91,8 +91,8 @@ public class Reports_2 {
         }
         else {
             // Время в наносекундах
-            long lStart = (long)1000000 * DateTimeClass.GetDateBefore(nReportQueryDepth);
-            long lEnd = (long)1000000 * DateTimeClass.GetCurDayBeginTimestamp();
+            long lStart = 1000000L * DateTimeClass.GetDateBefore(nReportQueryDepth);
+            long lEnd = 1000000L * DateTimeClass.GetCurDayBeginTimestamp();
             AddInformation(ses, sReportName + ", запрос отчётов c " + DateTimeClass.GetDateTimeStrFromNanos(lStart) + " по " + DateTimeClass.GetDateTimeStrFromNanos(lEnd));
             sStart = DateTimeClass.GetFileNameFromNanos(lStart);
             sParam = "http://" + ses.GetIpAddress(false) + "/~svgfilelist?name=arch:" + sReportName + "&start=" +
@@ -124,11 +124,11 @@ public class Reports_2 {
         return bNewFile;
     }
 
-    private boolean AddReportName(String s_RepName, String sCurName, String sStart) {
+    private boolean AddReportName(String sRepName, String sCurName, String sStart) {
         boolean bNewFile = false;
         int nCurDate = Integer.parseInt(sCurName, 16);
         int nStartDate = Integer.parseInt(sStart, 16);
-        if ((nCurDate >= nStartDate) && !AddFileName(s_RepName, sCurName))
+        if ((nCurDate >= nStartDate) && !AddFileName(sRepName, sCurName))
             bNewFile = true;
         return bNewFile;
     }
