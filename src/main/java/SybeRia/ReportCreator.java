@@ -215,11 +215,11 @@ public class ReportCreator extends DocTable {
     }
 
     private String GetDifference(float fStart, float fEnd) {
-        String s1 = String.format("%.3f", fStart);
-        String s2 = String.format("%.3f", fEnd);
-        s1 = s1.replace(',', '.');
-        s2 = s2.replace(',', '.');
-        return String.format("%.3f", Float.parseFloat(s2) - Float.parseFloat(s1));
+        String sStart = String.format("%.3f", fStart);
+        String sEnd = String.format("%.3f", fEnd);
+        sStart = sStart.replace(',', '.');
+        sEnd = sEnd.replace(',', '.');
+        return String.format("%.3f", Float.parseFloat(sEnd) - Float.parseFloat(sStart));
     }
 
     private void AddEnergyTableRow(StringBuffer str, String[] sEnVals, String[] sWidth, String sDeviceNumber) {

@@ -129,15 +129,15 @@ public class SumRepCreator extends DocTable {
                 sb.append(AddEmptyCell("AT" + nCurRow));
                 sb.append(AddEmptyCell("AU" + nCurRow));
 
-                sb.append(AddFloatValue2(vValues, 75, "AV" + nCurRow, 1000.0f));
-                sb.append(AddFloatValue2(vValues, 76, "AW" + nCurRow, 1000.0f));
-                sb.append(AddFloatValue2(vValues, 77, "AX" + nCurRow, 1000.0f));
-                sb.append(AddFloatValue2(vValues, 101, "AY" + nCurRow, 1000.0f));
+                sb.append(AddFloatValue(vValues, 75, "AV" + nCurRow, 1000.0f));
+                sb.append(AddFloatValue(vValues, 76, "AW" + nCurRow, 1000.0f));
+                sb.append(AddFloatValue(vValues, 77, "AX" + nCurRow, 1000.0f));
+                sb.append(AddFloatValue(vValues, 101, "AY" + nCurRow, 1000.0f));
 
-                sb.append(AddFloatValue2(vValues, 78, "AZ" + nCurRow, 1000.0f));
-                sb.append(AddFloatValue2(vValues, 79, "BA" + nCurRow, 1000.0f));
-                sb.append(AddFloatValue2(vValues, 80, "BB" + nCurRow, 1000.0f));
-                sb.append(AddFloatValue2(vValues, 102, "BC" + nCurRow, 1000.0f));
+                sb.append(AddFloatValue(vValues, 78, "AZ" + nCurRow, 1000.0f));
+                sb.append(AddFloatValue(vValues, 79, "BA" + nCurRow, 1000.0f));
+                sb.append(AddFloatValue(vValues, 80, "BB" + nCurRow, 1000.0f));
+                sb.append(AddFloatValue(vValues, 102, "BC" + nCurRow, 1000.0f));
 
                 sb.append(AddFloatValue(vValues, 84, "BD" + nCurRow));
                 sb.append(AddFloatValue(vValues, 85, "BE" + nCurRow));
@@ -156,13 +156,13 @@ public class SumRepCreator extends DocTable {
         return sXml;
     }
 
-    private String AddFloatValue2(Vector<Hashtable<Integer, Double> > vValues, int nUid, String sCellNum, float fCoeff){
+    private String AddFloatValue(Vector<Hashtable<Integer, Double> > vValues, int nUid, String sCellNum, float fCoeff){
         String sXml = "";
         Hashtable<Integer, Double> htVal;
         for (int n = 0; n < vValues.size(); ++n){
             htVal = vValues.get(n);
             if(htVal.containsKey(nUid)) {
-                sXml = AddCellFloatValue(sCellNum, (double)(htVal.get(nUid) / fCoeff));
+                sXml = AddCellFloatValue(sCellNum, htVal.get(nUid) / fCoeff);
                 break;
             }
         }
